@@ -1,0 +1,6 @@
+package com.pridanix.api.lifecycle;
+
+public interface LifecycleListener {
+    void onInitialize();
+    void onShutdown();
+}

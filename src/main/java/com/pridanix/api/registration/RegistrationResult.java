@@ -1,0 +1,11 @@
+package com.pridanix.api.registration;
+
+/**
+ * Returned result of a registration commitment attempt.
+ */
+public record RegistrationResult(
+        boolean success,
+        String message,
+        Object registeredState
+) {
+}

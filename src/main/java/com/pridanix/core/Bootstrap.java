@@ -1,0 +1,194 @@
+package com.pridanix.core;
+
+import com.pridanix.api.diagnostics.DiagnosticsService;
+import com.pridanix.api.events.EventBus;
+import com.pridanix.api.events.HeroEvent;
+import com.pridanix.api.services.ServiceRegistry;
+import com.pridanix.core.concurrent.BackgroundExecutor;
+import com.pridanix.core.services.DiagnosticsServiceImpl;
+import com.pridanix.core.services.EventBusImpl;
+import com.pridanix.core.services.ServiceRegistryImpl;
+
+import java.nio.file.Paths;
+import java.util.List;
+
+/**
+ * Process-wide singleton that builds the service registry, initializes the engine lifecycle and,
+ * on success, announces readiness.
+ */
+public class Bootstrap
+{
+    /**
+     * volatile is needed so that the double-checked locking in getInstance publishes a fully
+     * constructed instance.
+     */
+    private static volatile Bootstrap instance;
+    private final ServiceRegistry serviceRegistry;
+    private final EngineLifecycle engineLifecycle;
+    private BackgroundExecutor backgroundExecutor;
+    private boolean engineReady;
+
+    private Bootstrap()
+    {
+        this.serviceRegistry = new ServiceRegistryImpl();
+        registerCoreServices();
+        registerVersionSpecificServices();
+        ((ServiceRegistryImpl) this.serviceRegistry).freeze();
+        this.engineLifecycle = new EngineLifecycle();
+        this.engineLifecycle.initialize(this.serviceRegistry);
+        // If startup failed, engineReady stays false, so startEngine only logs a warning and
+        // returns.
+        if (!this.engineLifecycle.hasStartupFailed())
+        {
+            this.engineReady = true;
+            verifyIntegrationOrder();
+            publishEngineReady();
+        }
+    }
+
+    private void registerCoreServices()
+    {
+        EventBus eventBus = new EventBusImpl();
+        this.serviceRegistry.register(EventBus.class, eventBus);
+        DiagnosticsService diagnostics = new DiagnosticsServiceImpl(Paths.get("logs", "pridanix.log"));
+        this.serviceRegistry.register(DiagnosticsService.class, diagnostics);
+        // The executor reports to the same diagnostics service registered above.
+        this.backgroundExecutor = new BackgroundExecutor(diagnostics);
+    }
+
+    private void registerVersionSpecificServices()
+    {
+    }
+
+    private void publishEngineReady()
+    {
+        EventBus bus = this.serviceRegistry.get(EventBus.class);
+        bus.publish(new EngineReadyEvent());
+    }
+
+    /**
+     * Double-checked locking: once the instance exists, the outer check skips the lock entirely.
+     */
+    public static Bootstrap getInstance()
+    {
+        if (instance == null)
+        {
+            synchronized (Bootstrap.class)
+            {
+                if (instance == null)
+                {
+                    instance = new Bootstrap();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static ServiceRegistry getRegistry()
+    {
+        return getInstance().serviceRegistry;
+    }
+
+    public EngineLifecycle getEngineLifecycle()
+    {
+        return engineLifecycle;
+    }
+
+    public BackgroundExecutor getBackgroundExecutor()
+    {
+        return backgroundExecutor;
+    }
+
+    public boolean isEngineReady()
+    {
+        return engineReady;
+    }
+
+    public void startEngine()
+    {
+        if (!this.engineReady)
+        {
+            DiagnosticsService diag = this.serviceRegistry.get(DiagnosticsService.class);
+            diag.log("bootstrap", "WARN", "Engine not ready, skipping start");
+            return;
+        }
+        this.engineLifecycle.start();
+    }
+
+    public void shutdown()
+    {
+        this.engineLifecycle.shutdown();
+        if (this.backgroundExecutor != null)
+        {
+            this.backgroundExecutor.shutdown();
+        }
+    }
+
+    /**
+     * A failing registry lookup is swallowed, so the lifecycle shutdown still runs even without
+     * diagnostics.
+     */
+    public void crashRecovery(Throwable t)
+    {
+        DiagnosticsService diag = null;
+        try
+        {
+            diag = this.serviceRegistry.get(DiagnosticsService.class);
+        }
+        catch (Exception e)
+        {
+        }
+        if (diag != null)
+        {
+            diag.log("bootstrap", "CRITICAL", "Crash recovery: " + t.getMessage());
+        }
+        this.engineLifecycle.shutdown();
+    }
+
+    private void verifyIntegrationOrder()
+    {
+        DiagnosticsService diag = this.serviceRegistry.get(DiagnosticsService.class);
+        List<String> order = engineLifecycle.getInitializationOrder();
+        // Verification only logs and never stops startup; an empty order skips the phase checks.
+        if (order.isEmpty())
+        {
+            diag.log("bootstrap", "WARN", "Integration order not recorded");
+            return;
+        }
+        diag.log("bootstrap", "INFO", "Integration order: " + String.join(" -> ", order));
+        // indexOf gives -1 for a missing marker, which makes that phase and every phase after it
+        // fail its "greater than" check.
+        int phase1End = order.indexOf("VersionAdapter");
+        int phase2End = order.indexOf("RegistrationEngine");
+        int phase3End = order.indexOf("RendererBridge");
+        int phase4End = order.indexOf("Complete");
+        // Each phase's names must appear after the previous marker and up to its own; for example,
+        // with VersionAdapter at index 3, phase 1 searches indices 0 to 3.
+        boolean phase1Valid = phase1End >= 0 && order.subList(0, phase1End + 1).containsAll(List.of("Configuration", "Logging", "EventBus", "VersionAdapter"));
+        boolean phase2Valid = phase2End > phase1End && order.subList(phase1End + 1, phase2End + 1).containsAll(List.of("TransactionManager", "SnapshotManager", "RegistrationEngine"));
+        boolean phase3Valid = phase3End > phase2End && order.subList(phase2End + 1, phase3End + 1).containsAll(List.of("RollbackEngine", "ReconciliationManager", "RendererBridge"));
+        // Phase 4 only requires Complete to come after RendererBridge, and nothing between them is
+        // checked.
+        boolean phase4Valid = phase4End > phase3End;
+        if (phase1Valid && phase2Valid && phase3Valid && phase4Valid)
+        {
+            diag.log("bootstrap", "INFO", "Integration order verified: Phase 1-4 correct");
+        }
+        else
+        {
+            diag.log("bootstrap", "WARN", "Integration order deviation detected (P1:" + phase1Valid + " P2:" + phase2Valid + " P3:" + phase3Valid + " P4:" + phase4Valid + ")");
+        }
+    }
+
+    /**
+     * Published once, after a bootstrap with no startup failure; it cannot be cancelled and
+     * reports the POST phase.
+     */
+    public static class EngineReadyEvent implements HeroEvent
+    {
+        private final long timestamp = System.currentTimeMillis();
+        public long getTimestamp() { return timestamp; }
+        public boolean isCancelable() { return false; }
+        public EventPhase getPhase() { return EventPhase.POST; }
+    }
+}
