@@ -1,0 +1,5 @@
+// Stand-in for the game's player (Mojang name Player); not the game.
+package net.minecraft.world.entity.player;
+
+public class Player {
+}
