@@ -1,9 +1,23 @@
 package com.pridanix;
 
+import com.pridanix.api.config.ConfigService;
+import com.pridanix.api.diagnostics.DiagnosticsService;
+import com.pridanix.api.monitor.PerformanceMonitor;
+import com.pridanix.api.registration.RegistrationEngine;
+import com.pridanix.api.registration.StateRegistry;
+import com.pridanix.api.registration.TransactionManager;
+import com.pridanix.api.registration.TransactionQueueManager;
+import com.pridanix.api.services.ServiceRegistry;
+import com.pridanix.api.stats.StatisticsService;
+import com.pridanix.compatibility.ModCompatibilityChecker;
 import com.pridanix.core.Bootstrap;
+import com.pridanix.debug.DebugCommand;
+import com.pridanix.debug.DebugOverlayRenderer;
+import com.pridanix.debug.DeveloperCommandRegistry;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,6 +29,11 @@ import org.slf4j.LoggerFactory;
 public class PridaNixMod implements ModInitializer, ClientModInitializer {
     public static final String MOD_ID = "pridanix";
     public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
+    /**
+     * Static because the loader may hand the two entrypoints different instances.
+     */
+    private static final ModCompatibilityChecker COMPATIBILITY_CHECKER = new ModCompatibilityChecker();
+    private static DebugOverlayRenderer overlayRenderer;
 
     @Override
     public void onInitialize() {
@@ -22,6 +41,7 @@ public class PridaNixMod implements ModInitializer, ClientModInitializer {
             Bootstrap.getInstance();
             // The hook is added only after Bootstrap.getInstance() returns without throwing.
             registerShutdownHook();
+            COMPATIBILITY_CHECKER.onInitialize();
             LOGGER.info("PridaNix initialized successfully");
         } catch (Exception e) {
             LOGGER.error("Failed to initialize PridaNix", e);
@@ -33,10 +53,37 @@ public class PridaNixMod implements ModInitializer, ClientModInitializer {
         try {
             // The engine is started only from the client entrypoint.
             Bootstrap.getInstance().startEngine();
+            ServiceRegistry registry = Bootstrap.getRegistry();
+            overlayRenderer = new DebugOverlayRenderer(
+                registry.get(ConfigService.class),
+                registry.get(RegistrationEngine.class),
+                registry.get(StateRegistry.class),
+                registry.get(TransactionQueueManager.class),
+                registry.get(DiagnosticsService.class),
+                registry.get(PerformanceMonitor.class));
+            new DebugCommand(
+                registry.get(ConfigService.class),
+                registry.get(RegistrationEngine.class),
+                registry.get(StateRegistry.class),
+                registry.get(TransactionQueueManager.class),
+                registry.get(TransactionManager.class),
+                registry.get(DiagnosticsService.class),
+                overlayRenderer,
+                registry.get(PerformanceMonitor.class),
+                registry.get(StatisticsService.class),
+                registry.get(DeveloperCommandRegistry.class)).register();
+            HudRenderCallback.EVENT.register((drawContext, tickDelta) -> overlayRenderer.render(drawContext));
             LOGGER.info("PridaNix client initialized");
         } catch (Exception e) {
             LOGGER.error("Failed to initialize PridaNix client", e);
         }
+    }
+
+    /**
+     * Null until the client entrypoint has built the overlay.
+     */
+    public static DebugOverlayRenderer getOverlayRenderer() {
+        return overlayRenderer;
     }
 
     private void registerShutdownHook() {

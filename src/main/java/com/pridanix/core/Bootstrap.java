@@ -1,16 +1,56 @@
 package com.pridanix.core;
 
+import com.pridanix.api.PridaNixAPI;
+import com.pridanix.api.config.ConfigService;
 import com.pridanix.api.diagnostics.DiagnosticsService;
+import com.pridanix.api.diagnostics.LogLevel;
 import com.pridanix.api.events.EventBus;
 import com.pridanix.api.events.HeroEvent;
+import com.pridanix.api.monitor.PerformanceMonitor;
+import com.pridanix.api.network.NetworkAdapter;
+import com.pridanix.api.registration.ActionManager;
+import com.pridanix.api.registration.ReconciliationManager;
+import com.pridanix.api.registration.RegistrationEngine;
+import com.pridanix.api.registration.RegistrationRuleRegistry;
+import com.pridanix.api.registration.RendererBridge;
+import com.pridanix.api.registration.RollbackEngine;
+import com.pridanix.api.registration.SnapshotManager;
+import com.pridanix.api.registration.StateRegistry;
+import com.pridanix.api.registration.TimeoutManager;
+import com.pridanix.api.registration.TransactionManager;
+import com.pridanix.api.registration.TransactionQueueManager;
 import com.pridanix.api.services.ServiceRegistry;
+import com.pridanix.api.stats.StatisticsService;
+import com.pridanix.api.version.VersionAdapter;
 import com.pridanix.core.concurrent.BackgroundExecutor;
+import com.pridanix.core.config.ConfigConstants;
+import com.pridanix.core.monitor.PerformanceMonitorImpl;
+import com.pridanix.core.network.NetworkAdapterImpl;
+import com.pridanix.core.reconciliation.ReconciliationManagerImpl;
+import com.pridanix.core.reconciliation.StateRegistryImpl;
+import com.pridanix.core.registration.ActionDispatcherImpl;
+import com.pridanix.core.registration.ActionManagerImpl;
+import com.pridanix.core.registration.RegistrationEngineImpl;
+import com.pridanix.core.registration.RegistrationRuleRegistryImpl;
+import com.pridanix.core.renderer.AnimationManager;
+import com.pridanix.core.renderer.RendererBridgeImpl;
+import com.pridanix.core.rollback.RollbackEngineImpl;
+import com.pridanix.core.services.ConfigServiceImpl;
 import com.pridanix.core.services.DiagnosticsServiceImpl;
 import com.pridanix.core.services.EventBusImpl;
 import com.pridanix.core.services.ServiceRegistryImpl;
+import com.pridanix.core.snapshot.SnapshotManagerImpl;
+import com.pridanix.core.stats.StatisticsServiceImpl;
+import com.pridanix.core.transaction.TimeoutManagerImpl;
+import com.pridanix.core.transaction.TransactionManagerImpl;
+import com.pridanix.core.transaction.TransactionQueueManagerImpl;
+import com.pridanix.debug.DeveloperCommandRegistry;
+import com.pridanix.version.VersionManager;
 
 import java.nio.file.Paths;
 import java.util.List;
+
+import net.fabricmc.loader.api.FabricLoader;
 
 /**
  * Process-wide singleton that builds the service registry, initializes the engine lifecycle and,
@@ -34,6 +74,7 @@ public class Bootstrap
         registerCoreServices();
         registerVersionSpecificServices();
         ((ServiceRegistryImpl) this.serviceRegistry).freeze();
+        PridaNixAPI.initialize(this.serviceRegistry);
         this.engineLifecycle = new EngineLifecycle();
         this.engineLifecycle.initialize(this.serviceRegistry);
         // If startup failed, engineReady stays false, so startEngine only logs a warning and
@@ -54,10 +95,49 @@ public class Bootstrap
         this.serviceRegistry.register(DiagnosticsService.class, diagnostics);
         // The executor reports to the same diagnostics service registered above.
         this.backgroundExecutor = new BackgroundExecutor(diagnostics);
+        ConfigService config = new ConfigServiceImpl(eventBus);
+        this.serviceRegistry.register(ConfigService.class, config);
+        ((DiagnosticsServiceImpl) diagnostics).setLogLevel(LogLevel.valueOf(config.get(ConfigConstants.LOG_LEVEL)));
+        this.serviceRegistry.register(StatisticsService.class, new StatisticsServiceImpl());
+        this.serviceRegistry.register(PerformanceMonitor.class, new PerformanceMonitorImpl());
+        SnapshotManager snapshots = new SnapshotManagerImpl();
+        this.serviceRegistry.register(SnapshotManager.class, snapshots);
+        TransactionManager transactions = new TransactionManagerImpl(eventBus);
+        ActionManager actions = new ActionManagerImpl(transactions);
+        transactions.setActionManager(actions);
+        this.serviceRegistry.register(TransactionManager.class, transactions);
+        this.serviceRegistry.register(ActionManager.class, actions);
+        TransactionQueueManager queue = new TransactionQueueManagerImpl();
+        this.serviceRegistry.register(TransactionQueueManager.class, queue);
+        // The state registry never uses its rollback engine and renderer, while both of those need
+        // the registry, so it is built first without them.
+        StateRegistry states = new StateRegistryImpl(snapshots, null, eventBus);
+        this.serviceRegistry.register(StateRegistry.class, states);
+        RendererBridge renderer = new RendererBridgeImpl(states, new AnimationManager());
+        this.serviceRegistry.register(RendererBridge.class, renderer);
+        RollbackEngine rollback = new RollbackEngineImpl(snapshots, states, eventBus, diagnostics, renderer);
+        this.serviceRegistry.register(RollbackEngine.class, rollback);
+        TimeoutManager timeouts = new TimeoutManagerImpl(rollback, transactions, eventBus, diagnostics);
+        this.serviceRegistry.register(TimeoutManager.class, timeouts);
+        RegistrationEngine engine = new RegistrationEngineImpl(transactions, queue, states, eventBus, timeouts, snapshots);
+        this.serviceRegistry.register(RegistrationEngine.class, engine);
+        ReconciliationManagerImpl reconciliation = new ReconciliationManagerImpl(transactions, rollback, states, renderer, eventBus, diagnostics);
+        this.serviceRegistry.register(ReconciliationManager.class, reconciliation);
+        // Every dispatched transaction becomes pending for the server updates that settle it.
+        eventBus.subscribe(ActionDispatcherImpl.ActionDispatchedEvent.class,
+            event -> reconciliation.indexPending(((ActionDispatcherImpl.ActionDispatchedEvent) event).getTransaction()), EventBus.NORMAL);
+        this.serviceRegistry.register(NetworkAdapter.class, new NetworkAdapterImpl(engine, reconciliation));
+        this.serviceRegistry.register(RegistrationRuleRegistry.class, new RegistrationRuleRegistryImpl());
+        this.serviceRegistry.register(DeveloperCommandRegistry.class, new DeveloperCommandRegistry());
     }
 
     private void registerVersionSpecificServices()
     {
+        String gameVersion = FabricLoader.getInstance().getModContainer("minecraft").orElseThrow()
+            .getMetadata().getVersion().getFriendlyString();
+        VersionManager versionManager = new VersionManager(gameVersion);
+        versionManager.initialize();
+        this.serviceRegistry.register(VersionAdapter.class, versionManager.getActiveAdapter());
     }
 
     private void publishEngineReady()
@@ -118,6 +198,7 @@ public class Bootstrap
     public void shutdown()
     {
         this.engineLifecycle.shutdown();
+        PridaNixAPI.shutdown();
         if (this.backgroundExecutor != null)
         {
             this.backgroundExecutor.shutdown();

@@ -10,6 +10,7 @@ import com.pridanix.api.registration.RendererBridge;
 import com.pridanix.api.registration.RollbackEngine;
 import com.pridanix.api.registration.SnapshotManager;
 import com.pridanix.api.registration.TransactionManager;
+import com.pridanix.api.registration.TransactionQueueManager;
 import com.pridanix.api.services.ServiceRegistry;
 import com.pridanix.api.stats.StatisticsService;
 import com.pridanix.api.version.VersionAdapter;
@@ -187,6 +188,10 @@ public class EngineLifecycle {
             }
             
             transitionTo(State.RUNNING);
+            // Registration begins once the engine runs; until then every hook drops its action.
+            if (serviceRegistry.contains(RegistrationEngine.class)) {
+                serviceRegistry.get(RegistrationEngine.class).initialize();
+            }
         } finally {
             lock.writeLock().unlock();
         }
@@ -433,15 +438,27 @@ public class EngineLifecycle {
     }
 
     private void stopRegistrations() {
+        if (serviceRegistry.contains(RegistrationEngine.class)) {
+            serviceRegistry.get(RegistrationEngine.class).shutdown();
+        }
     }
 
     private void cancelPending() {
+        if (serviceRegistry.contains(TransactionQueueManager.class)) {
+            serviceRegistry.get(TransactionQueueManager.class).clear();
+        }
     }
 
     private void saveConfig() {
+        if (serviceRegistry.contains(ConfigService.class)) {
+            serviceRegistry.get(ConfigService.class).save();
+        }
     }
 
     private void unregisterListeners() {
+        if (eventBus != null) {
+            eventBus.clear();
+        }
     }
 
     private static final class EngineStateChangedEvent implements HeroEvent {

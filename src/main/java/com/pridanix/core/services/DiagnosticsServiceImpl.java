@@ -55,11 +55,11 @@ public class DiagnosticsServiceImpl implements DiagnosticsService {
 
     @Override
     public void log(String subsystem, String severity, String message) {
-        // Filters run in this order: level, then sampling, then duplicate check. A message dropped
-        // by level or sampling never enters lastMessages, so it can still be logged later.
+        // Filters run in this order: level, then duplicate check. A message dropped by level never
+        // enters lastMessages, so it can still be logged later. Lines are not sampled: the sampling
+        // engine passes one call per interval, which dropped all but the first line of a burst.
         LogLevel level = parseLevel(severity);
         if (!shouldLog(level)) return;
-        if (!samplingEngine.shouldSample()) return;
         // Duplicates are matched on the raw, unredacted message.
         if (isDuplicate(subsystem, message)) return;
         String redacted = redactSensitive(message);
@@ -94,7 +94,6 @@ public class DiagnosticsServiceImpl implements DiagnosticsService {
                      String dimension, String worldPosition, String message, String stackTrace) {
         LogLevel level = parseLevel(severity);
         if (!shouldLog(level)) return;
-        if (!samplingEngine.shouldSample()) return;
         if (isDuplicate(subsystem, message)) return;
         String redacted = redactSensitive(message);
         String timestamp = LocalDateTime.now().format(FORMATTER);
