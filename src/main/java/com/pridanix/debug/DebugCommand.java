@@ -165,6 +165,11 @@ public class DebugCommand {
         FabricClientCommandSource source = context.getSource();
         source.sendFeedback(class_2561.method_43470("=== Transactions ==="));
         source.sendFeedback(class_2561.method_43470("Pending: " + queueManager.size()));
+        // One line per transaction waiting for the server, with the id that inspect and rollback
+        // take.
+        for (ActionTransaction tx : transactionManager.getAllInState(TransactionState.WAITING_FOR_SERVER)) {
+            source.sendFeedback(class_2561.method_43470("  " + tx.getId() + " " + tx.getActionType() + " " + tx.getState()));
+        }
         return 1;
     }
 

@@ -99,7 +99,7 @@ public class MixinClientPlayerInteractionManager {
             if (engine != null && engine.isRunning()) {
                 ActionRequest request = buildRequest(
                         ActionType.BLOCK_REMOVAL,
-                        null, null, null
+                        null, null, pos
                 );
                 engine.register(request);
             }
@@ -118,7 +118,7 @@ public class MixinClientPlayerInteractionManager {
             if (engine != null && engine.isRunning()) {
                 ActionRequest request = buildRequest(
                         ActionType.BLOCK_REMOVAL,
-                        null, null, null
+                        null, null, pos
                 );
                 engine.register(request);
             }
@@ -142,11 +142,11 @@ public class MixinClientPlayerInteractionManager {
 
     @Unique
     private ActionRequest buildRequest(ActionType type, Object world, Object player, Object hitResult) {
-        // A fresh context per request; apart from the hit result, every accessor returns a
-        // constant: null item, slot 0, null facing, empty dimension.
+        // A fresh context per request; apart from the hit result (or block position), every
+        // accessor returns a constant: null item, slot 0, null facing, empty dimension.
         ActionContext ctx = new ActionContext() {
-            // The hit result itself is returned as the target position; it is null on the item and
-            // block-removal paths, which pass none.
+            // The hit result itself is returned as the target position. The block-removal paths
+            // pass the block position in its place, and the item path passes none.
             @Override public Object getTargetPosition() { return hitResult; }
             @Override public Object getHitResult() { return hitResult; }
             @Override public Object getHeldItem() { return null; }

@@ -1,6 +1,7 @@
 package com.pridanix.mixin;
 
 import com.pridanix.api.diagnostics.DiagnosticsService;
+import com.pridanix.api.registration.ActionContext;
 import com.pridanix.api.registration.ActionRequest;
 import com.pridanix.api.registration.ActionType;
 import com.pridanix.api.registration.RegistrationEngine;
@@ -81,8 +82,18 @@ public class MixinScreenHandler {
 
     @Unique
     private ActionRequest buildRequest(ActionType type, int slot, int button) {
+        // Only the slot number reaches the context, as in the 26.x container hook; the handler and
+        // reconciliation read it from there.
+        ActionContext ctx = new ActionContext() {
+            @Override public Object getTargetPosition() { return null; }
+            @Override public Object getHitResult() { return null; }
+            @Override public Object getHeldItem() { return null; }
+            @Override public int getSelectedSlot() { return slot; }
+            @Override public Object getFacing() { return null; }
+            @Override public String getDimension() { return ""; }
+        };
         return new ActionRequestImpl(
-                type, null, null, null
+                type, null, null, ctx
         );
     }
 

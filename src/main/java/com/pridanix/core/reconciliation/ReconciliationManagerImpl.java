@@ -428,9 +428,16 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
                 // key, so two positions match only if their string forms are equal.
                 if (m.getParameterCount() == 0 && m.getReturnType() != void.class) {
                     String name = m.getName();
-                    if (name.equals("getPosition") || name.equals("getPos") || name.equals("pos")) {
+                    // getTargetPosition is the hooks' ActionContext, an anonymous class whose
+                    // public methods still need access granted.
+                    if (name.equals("getPosition") || name.equals("getPos") || name.equals("pos")
+                            || name.equals("getTargetPosition") || name.equals("getBlockPos")) {
+                        m.setAccessible(true);
                         Object result = m.invoke(obj);
-                        return result == null ? null : result.toString();
+                        // A target such as a hit result carries its block position one level
+                        // down.
+                        String nested = extractPosition(result);
+                        return nested != null ? nested : result == null ? null : result.toString();
                     }
                 }
             }
@@ -466,8 +473,9 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
             for (Method m : obj.getClass().getMethods()) {
                 if (m.getParameterCount() == 0) {
                     String name = m.getName();
-                    if ((name.equals("getSlot") || name.equals("slot"))
+                    if ((name.equals("getSlot") || name.equals("slot") || name.equals("getSelectedSlot"))
                             && (m.getReturnType() == int.class || m.getReturnType() == Integer.class)) {
+                        m.setAccessible(true);
                         return (Integer) m.invoke(obj);
                     }
                 }

@@ -28,8 +28,8 @@ public class ActionDispatcherImpl
 {
     
     /**
-     * Keyed by each handler's own getActionType(), so a handler is reached only for the one type
-     * it reports. A later registration for the same type replaces the earlier one.
+     * Keyed by each type a handler accepts: its own getActionType() and every type its canHandle()
+     * takes. A later registration for the same type replaces the earlier one.
      */
     private final Map<ActionType, ActionHandler> handlers = new ConcurrentHashMap<>();
     
@@ -59,6 +59,13 @@ public class ActionDispatcherImpl
         // A null action type from the handler makes the ConcurrentHashMap throw
         // NullPointerException.
         handlers.put(handler.getActionType(), handler);
+        for (ActionType type : ActionType.values())
+        {
+            if (handler.canHandle(new ActionRequestImpl(type, null, null, null)))
+            {
+                handlers.put(type, handler);
+            }
+        }
     }
 
     /**
@@ -98,6 +105,7 @@ public class ActionDispatcherImpl
         ActionTransaction transaction = createTransaction(request);
 
         transactionManager.register(transaction);
+        transaction = transactionManager.get(transaction.getId());
         enqueue(transaction);
         registerOptimisticState(transaction);
 

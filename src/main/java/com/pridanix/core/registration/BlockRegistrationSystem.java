@@ -36,8 +36,8 @@ public class BlockRegistrationSystem implements ActionHandler
     }
 
     /**
-     * The dispatcher keys handlers by this value, so it routes only BLOCK_PLACEMENT here.
-     * BLOCK_REMOVAL passes canHandle() only when this handler is reached some other way.
+     * The engine keys handlers by this value; the dispatcher routes BLOCK_REMOVAL here as well,
+     * since canHandle() accepts it.
      */
     @Override
     public ActionType getActionType()
@@ -55,7 +55,8 @@ public class BlockRegistrationSystem implements ActionHandler
     /**
      * The request must carry a non-null context, or captureSnapshot() throws NullPointerException.
      * The transaction is created first because its id keys both maps. Both maps are filled before
-     * the registry and event see the transaction, because its getters read those maps live.
+     * the event sees the transaction, because its getters read those maps live. The dispatcher
+     * enters the registration into the state registry.
      */
     @Override
     public ActionTransaction handle(ActionRequest request)
@@ -70,7 +71,6 @@ public class BlockRegistrationSystem implements ActionHandler
         BlockRegistration bp = createBlockRegistration(request, snapshot);
         registrations.put(tx.getId(), bp);
 
-        stateRegistry.register(tx.getId(), bp, StateRegistry.RegistryDomain.BLOCKS);
         eventBus.publish(new BlockRegisteredEvent(tx, bp));
 
         return tx;

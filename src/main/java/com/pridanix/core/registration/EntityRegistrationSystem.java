@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class EntityRegistrationSystem implements ActionHandler {
     
     /**
-     * Requests this handler accepts. getActionType reports only ENTITY_INTERACT, so a COMBAT_HIT
-     * request is taken only when a caller checks canHandle.
+     * Requests this handler accepts. getActionType reports only ENTITY_INTERACT; the dispatcher
+     * checks canHandle and routes COMBAT_HIT here as well.
      */
     private static final Set<ActionType> SUPPORTED_ACTIONS = Set.of(
         ActionType.ENTITY_INTERACT,

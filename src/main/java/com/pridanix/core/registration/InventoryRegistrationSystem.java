@@ -31,7 +31,8 @@ public class InventoryRegistrationSystem implements ActionHandler {
     @Override
     public ActionType getActionType() {
         // Only INVENTORY_CLICK is reported here, even though canHandle also accepts
-        // INVENTORY_DRAG. A map keyed by this value files the handler under clicks alone.
+        // INVENTORY_DRAG. A map keyed by this value files the handler under clicks alone; the
+        // dispatcher files it under both.
         return ActionType.INVENTORY_CLICK;
     }
 
@@ -57,7 +58,8 @@ public class InventoryRegistrationSystem implements ActionHandler {
         // 3. Render immediately
         updateSlotVisuals(request, deltas);
 
-        // The same slots map is exposed as both context snapshot and previous-state snapshot.
+        // The slots map is exposed as the previous-state snapshot, and the request's context, which
+        // names the clicked slot, as the context snapshot.
         return createTransaction(transactionId, request, slots);
     }
 
@@ -136,7 +138,7 @@ public class InventoryRegistrationSystem implements ActionHandler {
 
             @Override
             public Object getContextSnapshot() {
-                return slots;
+                return request.getContext();
             }
 
             @Override

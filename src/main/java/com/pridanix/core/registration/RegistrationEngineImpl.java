@@ -38,8 +38,9 @@ public class RegistrationEngineImpl implements RegistrationEngine {
 
     /**
      * Keyed by each system's getActionType; a later put with the same type replaces the earlier
-     * handler. A type no system reports, such as INVENTORY_DRAG, has no entry, so register and
-     * canRegister reject it.
+     * handler. A type no system reports, such as INVENTORY_DRAG, has no entry here, so
+     * register(ActionTransaction) and canRegister reject it; requests are routed by the
+     * dispatcher, which keys each system by every type it accepts.
      */
     private final Map<ActionType, ActionHandler> handlers = new ConcurrentHashMap<>();
 
@@ -118,13 +119,17 @@ public class RegistrationEngineImpl implements RegistrationEngine {
             if (!running)
                 return;
 
-            // Runs under the read lock, so several dispatches may proceed at once. A failed result
-            // or a null transaction is neither queued nor scheduled for timeout.
+            // Runs under the read lock, so several dispatches may proceed at once. The dispatcher
+            // queues the transaction; a failed result or a null transaction gets no snapshot and
+            // no timeout.
             ActionResult result = dispatcher.dispatch(request);
             if (result.isSuccess()) {
                 ActionTransaction transaction = result.getTransaction();
                 if (transaction != null) {
-                    queueManager.enqueue(transaction);
+                    // The snapshot a rollback restores from, as register(ActionTransaction) takes.
+                    if (snapshotManager != null) {
+                        snapshotManager.createSnapshot(transaction.getId(), transaction.getPreviousStateSnapshot(), transaction.getContextSnapshot());
+                    }
                     timeoutManager.schedule(transaction);
                 }
             }
@@ -273,9 +278,12 @@ public class RegistrationEngineImpl implements RegistrationEngine {
 
     private void processExpiredTransactions() {
         for (ActionTransaction expired : queueManager.getExpired()) {
-            // Each rollback takes the write lock on its own. Ids that transactionManager no longer
+            // The queue hands back every finished transaction; confirmed ones only leave it. Each
+            // rollback takes the write lock on its own. Ids that transactionManager no longer
             // knows are ignored there.
-            rollback(expired.getId());
+            if (expired.getState() != TransactionState.CONFIRMED) {
+                rollback(expired.getId());
+            }
         }
     }
 

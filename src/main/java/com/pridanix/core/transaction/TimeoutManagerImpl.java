@@ -192,17 +192,15 @@ public class TimeoutManagerImpl implements TimeoutManager {
 
             // Expire
             expiredCount.incrementAndGet();
-            // Mark rolled back; skip the rest if the transition is not allowed
-            if (txn instanceof ActionTransactionImpl impl) {
-                // A rejected transition skips rollback, the event and history, although
-                // expiredCount was already raised. Other transaction types go to rollback without
-                // a transition.
-                try { impl.transition(TransactionState.ROLLED_BACK); } catch (IllegalStateException e) { continue; }
-            }
             if (rollbackEngine != null) {
-                // A null strategy falls back to INSTANT. With no engine, only the state, the event
-                // and the metrics change.
+                // A null strategy falls back to INSTANT. The engine restores the snapshot and moves
+                // the transaction to ROLLED_BACK itself; it ignores one that is already there.
                 rollbackEngine.rollback(txn, txn.getRollbackStrategy() != null ? txn.getRollbackStrategy() : RollbackStrategy.INSTANT);
+            } else if (txn instanceof ActionTransactionImpl impl) {
+                // With no engine, only the state, the event and the metrics change. A rejected
+                // transition skips the event and history, although expiredCount was already
+                // raised.
+                try { impl.transition(TransactionState.ROLLED_BACK); } catch (IllegalStateException e) { continue; }
             }
             // This feeds lossWeight in calculateAdaptiveTimeout, which lengthens later deadlines.
             totalTimeouts++;

@@ -88,14 +88,39 @@ public class TransactionManagerImpl implements TransactionManager {
 
     @Override
     public void register(ActionTransaction transaction) {
-        // Accepts only ActionTransactionImpl; other implementations throw ClassCastException. The
-        // transaction need not be in the map.
-        ActionTransactionImpl txn = (ActionTransactionImpl) transaction;
+        // Another implementation, such as a handler's own transaction, is copied into a QUEUED
+        // ActionTransactionImpl under the same id. The stored transaction is the one whose state
+        // this manager moves, so callers go on with get(id).
+        ActionTransactionImpl txn = transaction instanceof ActionTransactionImpl impl ? impl : queuedCopyOf(transaction);
         txn.transition(TransactionState.REGISTERED);
+        transactions.put(txn.getId(), txn);
         
         // The reported old state is always QUEUED, whatever the state was before. A rejected
         // transition throws before this line and publishes nothing.
-        eventBus.publish(new TransactionStateChangedEvent(transaction, TransactionState.QUEUED, TransactionState.REGISTERED));
+        eventBus.publish(new TransactionStateChangedEvent(txn, TransactionState.QUEUED, TransactionState.REGISTERED));
+    }
+
+    private ActionTransactionImpl queuedCopyOf(ActionTransaction transaction) {
+        ActionTransactionImpl txn = new ActionTransactionImpl.Builder()
+            .id(transaction.getId())
+            .actionType(transaction.getActionType())
+            .creationTick(transaction.getCreationTick())
+            .creationTimeNanos(transaction.getCreationTimeNanos())
+            .worldId(transaction.getWorldId())
+            .playerId(transaction.getPlayerId())
+            .contextSnapshot(transaction.getContextSnapshot())
+            .previousStateSnapshot(transaction.getPreviousStateSnapshot())
+            .optimisticStateReference(transaction.getOptimisticStateReference())
+            .timeoutTicks(transaction.getTimeoutTicks())
+            .priority(transaction.getPriority())
+            .flags(transaction.getFlags())
+            .rollbackStrategy(transaction.getRollbackStrategy())
+            .diagnosticsTag(transaction.getDiagnosticsTag())
+            .sequenceNumber(sequenceGenerator.incrementAndGet())
+            .originatingPacket(transaction.getOriginatingPacket())
+            .build();
+        txn.transition(TransactionState.QUEUED);
+        return txn;
     }
 
     @Override
