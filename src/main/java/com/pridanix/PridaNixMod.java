@@ -11,6 +11,7 @@ import com.pridanix.api.services.ServiceRegistry;
 import com.pridanix.api.stats.StatisticsService;
 import com.pridanix.compatibility.ModCompatibilityChecker;
 import com.pridanix.core.Bootstrap;
+import com.pridanix.core.registration.RegistrationEngineImpl;
 import com.pridanix.debug.DebugCommand;
 import com.pridanix.debug.DebugOverlayRenderer;
 import com.pridanix.debug.DeveloperCommandRegistry;
@@ -54,6 +55,9 @@ public class PridaNixMod implements ModInitializer, ClientModInitializer {
             // The engine is started only from the client entrypoint.
             Bootstrap.getInstance().startEngine();
             ServiceRegistry registry = Bootstrap.getRegistry();
+            // Installed mods the checker found in conflict switch off the features they clash with.
+            RegistrationEngineImpl engine = (RegistrationEngineImpl) registry.get(RegistrationEngine.class);
+            engine.getModules().stream().filter(COMPATIBILITY_CHECKER::isFeatureDisabled).forEach(engine::disableModule);
             overlayRenderer = new DebugOverlayRenderer(
                 registry.get(ConfigService.class),
                 registry.get(RegistrationEngine.class),

@@ -19,6 +19,7 @@ import com.pridanix.api.registration.StateRegistry;
 import com.pridanix.api.registration.TimeoutManager;
 import com.pridanix.api.registration.TransactionManager;
 import com.pridanix.api.registration.TransactionQueueManager;
+import com.pridanix.api.registration.TransactionState;
 import com.pridanix.api.services.ServiceRegistry;
 import com.pridanix.api.stats.StatisticsService;
 import com.pridanix.api.version.VersionAdapter;
@@ -98,8 +99,10 @@ public class Bootstrap
         ConfigService config = new ConfigServiceImpl(eventBus);
         this.serviceRegistry.register(ConfigService.class, config);
         ((DiagnosticsServiceImpl) diagnostics).setLogLevel(LogLevel.valueOf(config.get(ConfigConstants.LOG_LEVEL)));
-        this.serviceRegistry.register(StatisticsService.class, new StatisticsServiceImpl());
-        this.serviceRegistry.register(PerformanceMonitor.class, new PerformanceMonitorImpl());
+        StatisticsServiceImpl statistics = new StatisticsServiceImpl();
+        this.serviceRegistry.register(StatisticsService.class, statistics);
+        PerformanceMonitorImpl monitor = new PerformanceMonitorImpl();
+        this.serviceRegistry.register(PerformanceMonitor.class, monitor);
         SnapshotManager snapshots = new SnapshotManagerImpl();
         this.serviceRegistry.register(SnapshotManager.class, snapshots);
         TransactionManager transactions = new TransactionManagerImpl(eventBus);
@@ -115,13 +118,15 @@ public class Bootstrap
         this.serviceRegistry.register(StateRegistry.class, states);
         RendererBridge renderer = new RendererBridgeImpl(states, new AnimationManager());
         this.serviceRegistry.register(RendererBridge.class, renderer);
-        RollbackEngine rollback = new RollbackEngineImpl(snapshots, states, eventBus, diagnostics, renderer);
+        RollbackEngineImpl rollback = new RollbackEngineImpl(snapshots, states, eventBus, diagnostics, renderer);
+        rollback.setPerformanceMonitor(monitor);
         this.serviceRegistry.register(RollbackEngine.class, rollback);
         TimeoutManager timeouts = new TimeoutManagerImpl(rollback, transactions, eventBus, diagnostics);
         this.serviceRegistry.register(TimeoutManager.class, timeouts);
         RegistrationEngine engine = new RegistrationEngineImpl(transactions, queue, states, eventBus, timeouts, snapshots);
         this.serviceRegistry.register(RegistrationEngine.class, engine);
         ReconciliationManagerImpl reconciliation = new ReconciliationManagerImpl(transactions, rollback, states, renderer, eventBus, diagnostics);
+        reconciliation.setPerformanceMonitor(monitor);
         this.serviceRegistry.register(ReconciliationManager.class, reconciliation);
         // Every dispatched transaction becomes pending for the server updates that settle it.
         eventBus.subscribe(ActionDispatcherImpl.ActionDispatchedEvent.class,
@@ -129,6 +134,49 @@ public class Bootstrap
         this.serviceRegistry.register(NetworkAdapter.class, new NetworkAdapterImpl(engine, reconciliation));
         this.serviceRegistry.register(RegistrationRuleRegistry.class, new RegistrationRuleRegistryImpl());
         this.serviceRegistry.register(DeveloperCommandRegistry.class, new DeveloperCommandRegistry());
+        feedFigures(eventBus, statistics, monitor);
+    }
+
+    /**
+     * Counts registrations, confirmations, rollbacks and timeouts from the events published as
+     * they happen. A registration's duration runs from the transaction's creation to its
+     * dispatch; a confirmation's latency from its creation to the server's answer.
+     */
+    private static void feedFigures(EventBus bus, StatisticsServiceImpl statistics, PerformanceMonitorImpl monitor)
+    {
+        bus.subscribe(ActionDispatcherImpl.ActionDispatchedEvent.class, event -> {
+            long nanos = System.nanoTime() - ((ActionDispatcherImpl.ActionDispatchedEvent) event).getTransaction().getCreationTimeNanos();
+            statistics.recordRegistration(nanos);
+            statistics.incrementTransactionsActive();
+            monitor.recordRegistrationDuration(nanos);
+            monitor.recordTransaction();
+        }, EventBus.NORMAL);
+        bus.subscribe(ReconciliationManagerImpl.TransactionConfirmedEvent.class, event ->
+            monitor.recordConfirmationLatency(System.nanoTime() - ((ReconciliationManagerImpl.TransactionConfirmedEvent) event).getTransaction().getCreationTimeNanos()),
+            EventBus.NORMAL);
+        // A transaction leaves the waiting ones either through the manager or through the
+        // rollback engine, which moves the state itself.
+        bus.subscribe(TransactionManagerImpl.TransactionStateChangedEvent.class, event -> {
+            TransactionManagerImpl.TransactionStateChangedEvent change = (TransactionManagerImpl.TransactionStateChangedEvent) event;
+            if (change.getOldState() == TransactionState.WAITING_FOR_SERVER)
+            {
+                statistics.decrementTransactionsActive();
+                if (change.getNewState() == TransactionState.CONFIRMED)
+                {
+                    statistics.recordCommit();
+                }
+                else
+                {
+                    statistics.recordRollback();
+                }
+            }
+        }, EventBus.NORMAL);
+        bus.subscribe(RollbackEngineImpl.RollbackCompletedEvent.class, event -> {
+            statistics.decrementTransactionsActive();
+            statistics.recordRollback();
+        }, EventBus.NORMAL);
+        bus.subscribe(ReconciliationManagerImpl.TransactionExpiredEvent.class, event -> statistics.recordTransactionTimeout(), EventBus.NORMAL);
+        bus.subscribe(TimeoutManagerImpl.TimeoutExpiredEvent.class, event -> statistics.recordTransactionTimeout(), EventBus.NORMAL);
     }
 
     private void registerVersionSpecificServices()

@@ -3,7 +3,9 @@ package com.pridanix.debug;
 import com.pridanix.api.config.ConfigService;
 import com.pridanix.api.diagnostics.DiagnosticsService;
 import com.pridanix.api.monitor.PerformanceMonitor;
+import com.pridanix.api.registration.ActionContext;
 import com.pridanix.api.registration.ActionTransaction;
+import com.pridanix.api.registration.ActionType;
 import com.pridanix.api.registration.RegistrationEngine;
 import com.pridanix.api.registration.StateRegistry;
 import com.pridanix.api.registration.TransactionManager;
@@ -11,7 +13,12 @@ import com.pridanix.api.registration.TransactionQueueManager;
 import com.pridanix.api.registration.TransactionState;
 import com.pridanix.api.stats.StatisticsService;
 import com.pridanix.api.stats.StatisticsSnapshot;
+import com.pridanix.api.version.VersionAdapter;
+import com.pridanix.api.version.VersionCapabilities;
+import com.pridanix.core.Bootstrap;
 import com.pridanix.core.config.ConfigConstants;
+import com.pridanix.core.registration.ActionRequestImpl;
+import com.pridanix.core.registration.RegistrationEngineImpl;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.util.UUID;
@@ -214,6 +221,7 @@ public class DebugCommand {
     private int executeRegistrationDisable(CommandContext<FabricClientCommandSource> context) {
         FabricClientCommandSource source = context.getSource();
         String module = com.mojang.brigadier.arguments.StringArgumentType.getString(context, "module");
+        ((RegistrationEngineImpl) registrationEngine).disableModule(module);
         source.sendFeedback(class_2561.method_43470("Registration module disabled: " + module));
         return 1;
     }
@@ -313,17 +321,40 @@ public class DebugCommand {
     }
 
     private int executeReload(CommandContext<FabricClientCommandSource> context) {
+        configService.reload();
         context.getSource().sendFeedback(class_2561.method_43470("Configuration reloaded"));
         return 1;
     }
 
     private int executeSimulate(CommandContext<FabricClientCommandSource> context) {
-        context.getSource().sendFeedback(class_2561.method_43470("Simulation triggered"));
+        // One slot click, built as the container hooks build theirs, goes through the engine; what
+        // came of it is read back from the transactions waiting for the server.
+        ActionContext ctx = new ActionContext() {
+            @Override public Object getTargetPosition() { return null; }
+            @Override public Object getHitResult() { return null; }
+            @Override public Object getHeldItem() { return null; }
+            @Override public int getSelectedSlot() { return 0; }
+            @Override public Object getFacing() { return null; }
+            @Override public String getDimension() { return ""; }
+        };
+        int before = transactionManager.getPendingCount();
+        registrationEngine.register(new ActionRequestImpl(ActionType.INVENTORY_CLICK, null, null, ctx));
+        int pending = transactionManager.getPendingCount();
+        context.getSource().sendFeedback(class_2561.method_43470("Simulation triggered: INVENTORY_CLICK "
+            + (pending > before ? "registered" : "not registered") + ", " + pending + " waiting for the server"));
         return 1;
     }
 
     private int executeAdapter(CommandContext<FabricClientCommandSource> context) {
-        context.getSource().sendFeedback(class_2561.method_43470("Version adapter info"));
+        FabricClientCommandSource source = context.getSource();
+        VersionAdapter adapter = Bootstrap.getRegistry().get(VersionAdapter.class);
+        VersionCapabilities caps = adapter.getCapabilities();
+        source.sendFeedback(class_2561.method_43470("Version adapter info"));
+        source.sendFeedback(class_2561.method_43470("Supported Version: " + adapter.getSupportedVersion()));
+        source.sendFeedback(class_2561.method_43470("Version: " + adapter.version().getVersionString()));
+        source.sendFeedback(class_2561.method_43470("Capabilities: " + caps.getVersionString()
+            + " block=" + caps.hasBlockRegistration() + " inventory=" + caps.hasInventoryRegistration()
+            + " entity=" + caps.hasEntityRegistration() + " combat=" + caps.hasCombatRegistration()));
         return 1;
     }
 

@@ -13,6 +13,7 @@ import com.pridanix.api.registration.RollbackEngine;
 import com.pridanix.api.registration.StateRegistry;
 import com.pridanix.api.registration.TransactionManager;
 import com.pridanix.api.registration.TransactionState;
+import com.pridanix.core.monitor.PerformanceMonitorImpl;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
     private RollbackEngine rollbackEngine;
     private StateRegistry stateRegistry;
     private RendererBridge rendererBridge;
+    private PerformanceMonitorImpl performanceMonitor;
     private final EventBus eventBus;
     private final DiagnosticsService diagnosticsService;
 
@@ -130,6 +132,10 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
         this.rendererBridge = rendererBridge;
     }
 
+    public void setPerformanceMonitor(PerformanceMonitorImpl performanceMonitor) {
+        this.performanceMonitor = performanceMonitor;
+    }
+
     @Override
     public void observeServerUpdate(Object packet, Object world, long tick) {
         long start = System.nanoTime();
@@ -172,6 +178,7 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
             long elapsed = System.nanoTime() - start;
             totalProcessingTimeNanos.addAndGet(elapsed);
             updatesProcessed.incrementAndGet();
+            if (performanceMonitor != null) performanceMonitor.recordReconciliationDuration(elapsed);
         }
     }
 

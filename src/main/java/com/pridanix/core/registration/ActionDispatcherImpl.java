@@ -68,6 +68,11 @@ public class ActionDispatcherImpl
         }
     }
 
+    public void unregisterHandler(ActionHandler handler)
+    {
+        handlers.values().removeIf(registered -> registered == handler);
+    }
+
     /**
      * Returns false for a null request, a null type, a type with no handler, or a request the
      * handler's canHandle() refuses. It never throws for these cases.

@@ -17,6 +17,7 @@ import com.pridanix.api.registration.TransactionQueueManager;
 import com.pridanix.api.registration.TransactionState;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -43,6 +44,13 @@ public class RegistrationEngineImpl implements RegistrationEngine {
      * dispatcher, which keys each system by every type it accepts.
      */
     private final Map<ActionType, ActionHandler> handlers = new ConcurrentHashMap<>();
+
+    /**
+     * The registration systems by the diagnostics tag their transactions carry, the name they are
+     * disabled by. A disabled system stays out of the handlers, also after a later initialize.
+     */
+    private final Map<String, ActionHandler> modules = new ConcurrentHashMap<>();
+    private final Set<String> disabledModules = ConcurrentHashMap.newKeySet();
 
     /**
      * Read lock for dispatch, canRegister, onTick and isRunning. Write lock for lifecycle and
@@ -274,6 +282,37 @@ public class RegistrationEngineImpl implements RegistrationEngine {
         dispatcher.registerHandler(blockSystem);
         dispatcher.registerHandler(inventorySystem);
         dispatcher.registerHandler(entitySystem);
+
+        modules.put("block_registration", blockSystem);
+        modules.put("inventory_registration", inventorySystem);
+        modules.put("entity_registration", entitySystem);
+        disabledModules.forEach(this::removeModule);
+    }
+
+    public Set<String> getModules() {
+        return Set.copyOf(modules.keySet());
+    }
+
+    /**
+     * Actions the named system handles are no longer registered; the dispatcher refuses them as
+     * having no handler.
+     */
+    public void disableModule(String module) {
+        lock.writeLock().lock();
+        try {
+            disabledModules.add(module);
+            removeModule(module);
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    private void removeModule(String module) {
+        ActionHandler system = modules.get(module);
+        if (system != null) {
+            handlers.values().removeIf(handler -> handler == system);
+            dispatcher.unregisterHandler(system);
+        }
     }
 
     private void processExpiredTransactions() {

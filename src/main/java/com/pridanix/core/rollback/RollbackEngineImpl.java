@@ -11,6 +11,7 @@ import com.pridanix.api.registration.RollbackStrategy;
 import com.pridanix.api.registration.SnapshotManager;
 import com.pridanix.api.registration.StateRegistry;
 import com.pridanix.api.registration.TransactionState;
+import com.pridanix.core.monitor.PerformanceMonitorImpl;
 import com.pridanix.core.transaction.ActionTransactionImpl;
 
 import java.util.ArrayList;
@@ -91,6 +92,10 @@ public class RollbackEngineImpl implements RollbackEngine {
     private final EventBus eventBus;
     private final DiagnosticsService diagnosticsService;
     private final RendererBridge rendererBridge;
+    /**
+     * Optional; when set, the duration of each completed rollback is recorded there.
+     */
+    private volatile PerformanceMonitorImpl performanceMonitor;
 
     // ======================================================================
     //  Configuration
@@ -215,6 +220,7 @@ public class RollbackEngineImpl implements RollbackEngine {
         // reflect the whole attempt. The finally block clears it on every exit, including the
         // early return.
         rollingBack.put(id, Boolean.TRUE);
+        long start = System.nanoTime();
 
         try {
             Object snapshot = snapshotManager != null
@@ -246,6 +252,9 @@ public class RollbackEngineImpl implements RollbackEngine {
             }
 
             eventBus.publish(new RollbackCompletedEvent(transaction));
+            if (performanceMonitor != null) {
+                performanceMonitor.recordRollbackDuration(System.nanoTime() - start);
+            }
 
         } catch (Exception e) {
             // Exceptions thrown inside this try go to the failure path and do not reach the
@@ -506,6 +515,10 @@ public class RollbackEngineImpl implements RollbackEngine {
     // ======================================================================
     //  Accessors
     // ======================================================================
+
+    public void setPerformanceMonitor(PerformanceMonitorImpl performanceMonitor) {
+        this.performanceMonitor = performanceMonitor;
+    }
 
     public CopyOnWriteArrayList<AnimatedRollback> getActiveAnimations() {
         // Returns the live list, not a copy, so changes made by callers affect tick processing.

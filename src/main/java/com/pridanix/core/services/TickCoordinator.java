@@ -1,5 +1,6 @@
 package com.pridanix.core.services;
 
+import com.pridanix.api.monitor.PerformanceMonitor;
 import com.pridanix.api.registration.ReconciliationManager;
 import com.pridanix.api.registration.RegistrationEngine;
 import com.pridanix.api.registration.RendererBridge;
@@ -54,6 +55,11 @@ public class TickCoordinator {
         // debug overlay is the first to drop.
         tickStartNanos = System.nanoTime();
         operationsThisTick = 0;
+        // The monitor times the whole tick, skipped steps included.
+        PerformanceMonitor monitor = safeGet(PerformanceMonitor.class);
+        if (monitor != null) {
+            monitor.tickStarted();
+        }
 
         pollScheduledRegistrations();
         processIncomingConfirmations();
@@ -62,6 +68,9 @@ public class TickCoordinator {
         releaseExpiredSnapshots();
         publishStatistics();
         updateDebugOverlay();
+        if (monitor != null) {
+            monitor.tickCompleted();
+        }
     }
 
     /**
