@@ -22,10 +22,10 @@ public final class StandIn implements AutoCloseable {
     private final Writer in;
     private final BufferedReader out;
 
-    private StandIn(Path gameDir, List<String> args) throws Exception {
+    private StandIn(Path gameDir, String classpath, List<String> args) throws Exception {
         List<String> command = new ArrayList<>(List.of(
             Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), "standin.StandInClient"));
+            "-cp", classpath, "standin.StandInClient"));
         command.addAll(args);
         process = new ProcessBuilder(command).directory(gameDir.toFile()).redirectErrorStream(true).start();
         in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
@@ -33,12 +33,17 @@ public final class StandIn implements AutoCloseable {
     }
 
     public static StandIn start(Path gameDir, String... args) throws Exception {
-        return new StandIn(gameDir, List.of(args));
+        return new StandIn(gameDir, System.getProperty("java.class.path"), List.of(args));
+    }
+
+    /** With a second mod's directory (its fabric.mod.json) on the classpath. */
+    public static StandIn start(Path gameDir, Path modDir, String... args) throws Exception {
+        return new StandIn(gameDir, System.getProperty("java.class.path") + java.io.File.pathSeparator + modDir.toAbsolutePath(), List.of(args));
     }
 
     /** Starts the client, types the lines and quits it. */
     public static String run(Path gameDir, List<String> args, String... lines) throws Exception {
-        try (StandIn client = new StandIn(gameDir, args)) {
+        try (StandIn client = new StandIn(gameDir, System.getProperty("java.class.path"), args)) {
             return client.type(lines) + client.quit();
         }
     }

@@ -30,6 +30,11 @@ public final class PridaNixAPI {
     private static volatile ServiceRegistry registry;
     private static volatile boolean initialized = false;
     private static volatile boolean engineStarted = false;
+    /**
+     * The handle registered extensions are initialized against; only this class can make one.
+     */
+    private static final PridaNixAPI INSTANCE = new PridaNixAPI();
+    private static final java.util.List<LagBeGoneExtension> extensions = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private PridaNixAPI() {
         // Prevent instantiation
@@ -170,8 +175,9 @@ public final class PridaNixAPI {
     public static void registerExtension(LagBeGoneExtension extension) {
         checkInitialized();
         // The extension is initialized before its event is published, so listeners receive an
-        // initialized extension. If initialize() throws, no event is sent.
-        extension.initialize(registry.get(PridaNixAPI.class));
+        // initialized extension. If initialize() throws, no event is sent and it is not kept.
+        extension.initialize(INSTANCE);
+        extensions.add(extension);
         com.pridanix.api.events.EventBus bus = getEventBus();
         if (bus != null) {
             bus.publish(new ExtensionRegisteredEvent(extension));
@@ -183,7 +189,8 @@ public final class PridaNixAPI {
      */
     public static <T extends LagBeGoneExtension> T getExtension(Class<T> type) {
         checkInitialized();
-        return registry.get(type);
+        // The first registered extension of that type, or null.
+        return extensions.stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
     }
 
     /**
@@ -191,12 +198,8 @@ public final class PridaNixAPI {
      */
     public static java.util.List<LagBeGoneExtension> getExtensions() {
         checkInitialized();
-        // Scans every registered service. The list order follows the registry's map, and
-        // Stream.toList returns an unmodifiable list.
-        return registry.getAllServices().values().stream()
-            .filter(s -> s instanceof LagBeGoneExtension)
-            .map(s -> (LagBeGoneExtension) s)
-            .toList();
+        // In registration order; the copy is unmodifiable.
+        return java.util.List.copyOf(extensions);
     }
 
     /**
@@ -244,6 +247,7 @@ public final class PridaNixAPI {
         initialized = false;
         engineStarted = false;
         registry = null;
+        extensions.clear();
     }
 
     /**

@@ -120,7 +120,9 @@ public class RegistrationRuleRegistryImpl implements RegistrationRuleRegistry {
 
     @Override
     public void unregister(String id) {
-        rules.remove(id);
+        // The id is the packet type's string form, the key of entries; rules is keyed by the class
+        // name plus that string, so it is matched the same way.
+        rules.values().removeIf(rule -> rule.getPacketType().toString().equals(id));
         entries.values().removeIf(e -> e.rule.getPacketType().toString().equals(id));
     }
 

@@ -240,8 +240,9 @@ public class EventBusImpl implements EventBus {
         try {
             Class<?> eventType = event.getClass();
 
-            // Primary dispatch (priority sorted)
+            // Primary dispatch (priority sorted). Listeners of HeroEvent itself hear every event.
             dispatchToListeners(eventType, event, subscribers.get(eventType));
+            dispatchToListeners(eventType, event, subscribers.get(HeroEvent.class));
 
             // Debug dispatch (only if event not cancelled)
             if (!event.isCancelable() || !((CancelableEvent) event).isCancelled()) {
