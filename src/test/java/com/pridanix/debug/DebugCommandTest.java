@@ -4,10 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.brigadier.CommandDispatcher;
 import com.pridanix.StandIn;
+import com.pridanix.api.registration.ActionType;
+import com.pridanix.api.registration.TransactionState;
+import com.pridanix.core.transaction.TransactionManagerImpl;
+import com.pridanix.test.MockTransaction;
+import com.pridanix.test.TestFramework;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.minecraft.class_2561;
+import net.minecraft.class_7157;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,6 +102,29 @@ class DebugCommandTest {
         assertTrue(rolled.contains("State: ROLLED_BACK"), rolled);
         assertTrue(rolled.contains("Invalid UUID: nope"), rolled);
         assertTrue(rolled.contains("Transaction not found: 00000000-0000-0000-0000-000000000000"), rolled);
+    }
+
+    /** No server update the hooks see is confirmed by the resolver, so the manager confirms one. */
+    @Test
+    void rollbackOfAConfirmedTransactionIsRefused() {
+        TransactionManagerImpl transactions = new TransactionManagerImpl(TestFramework.createEventBus());
+        MockTransaction tx = TestFramework.createMockTransaction(UUID.randomUUID(), ActionType.BLOCK_PLACEMENT);
+        transactions.register(tx);
+        transactions.transition(tx.getId(), TransactionState.WAITING_FOR_SERVER);
+        transactions.transition(tx.getId(), TransactionState.CONFIRMED);
+        new DebugCommand(null, null, null, null, transactions, null, null, null, null, new DeveloperCommandRegistry()).register();
+        CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
+        ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, new class_7157());
+        List<String> feedback = new ArrayList<>();
+
+        dispatcher.execute("pridanix rollback " + tx.getId(), new FabricClientCommandSource() {
+            @Override
+            public void sendFeedback(class_2561 message) {
+                feedback.add(message.getString());
+            }
+        });
+
+        assertEquals(List.of("Transaction already committed or destroyed"), feedback);
     }
 
     @Test
