@@ -58,22 +58,21 @@ public class PridaNixMod implements ModInitializer, ClientModInitializer {
             // Installed mods the checker found in conflict switch off the features they clash with.
             RegistrationEngineImpl engine = (RegistrationEngineImpl) registry.get(RegistrationEngine.class);
             engine.getModules().stream().filter(COMPATIBILITY_CHECKER::isFeatureDisabled).forEach(engine::disableModule);
-            overlayRenderer = new DebugOverlayRenderer(
-                registry.get(ConfigService.class),
-                registry.get(RegistrationEngine.class),
-                registry.get(StateRegistry.class),
-                registry.get(TransactionQueueManager.class),
-                registry.get(DiagnosticsService.class),
-                registry.get(PerformanceMonitor.class));
+            ConfigService config = registry.get(ConfigService.class);
+            StateRegistry states = registry.get(StateRegistry.class);
+            TransactionQueueManager queue = registry.get(TransactionQueueManager.class);
+            DiagnosticsService diagnostics = registry.get(DiagnosticsService.class);
+            PerformanceMonitor monitor = registry.get(PerformanceMonitor.class);
+            overlayRenderer = new DebugOverlayRenderer(config, engine, states, queue, diagnostics, monitor);
             new DebugCommand(
-                registry.get(ConfigService.class),
-                registry.get(RegistrationEngine.class),
-                registry.get(StateRegistry.class),
-                registry.get(TransactionQueueManager.class),
+                config,
+                engine,
+                states,
+                queue,
                 registry.get(TransactionManager.class),
-                registry.get(DiagnosticsService.class),
+                diagnostics,
                 overlayRenderer,
-                registry.get(PerformanceMonitor.class),
+                monitor,
                 registry.get(StatisticsService.class),
                 registry.get(DeveloperCommandRegistry.class)).register();
             HudRenderCallback.EVENT.register((drawContext, tickDelta) -> overlayRenderer.render(drawContext));
