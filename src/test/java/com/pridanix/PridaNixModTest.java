@@ -22,7 +22,7 @@ class PridaNixModTest {
 
     @Test
     void quitStopsTheEngineAndFlushesDiagnostics(@TempDir Path game) throws Exception {
-        StandIn.run(game, List.of(), "quit");
+        StandIn.run(game, List.of());
 
         String log = Files.readString(game.resolve("logs/pridanix.log"));
         assertTrue(log.contains("[INFO] [lifecycle] Initialization complete"), log);
