@@ -2,6 +2,8 @@
 // mixins a config lists, and the stand-in game methods call run(...) so that each handler injected
 // into them runs with their arguments: at HEAD for methods, at TAIL (the constructor's end) for
 // <init>. One mixin instance serves each target object, so that @Unique fields keep their values.
+// As in Mixin, a handler whose parameters do not fit its target, or a required injection whose
+// target method is missing, fails the load.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -10,6 +12,7 @@ import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +48,7 @@ public final class Mixins {
             json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         String pkg = json.get("package").getAsString();
+        int defaultRequire = json.has("injectors") ? json.getAsJsonObject("injectors").get("defaultRequire").getAsInt() : 0;
         for (String side : List.of("mixins", "client")) {
             if (!json.has(side)) {
                 continue;
@@ -59,6 +63,7 @@ public final class Mixins {
                         }
                         method.setAccessible(true);
                         for (String targetMethod : inject.method()) {
+                            check(target, targetMethod, method, inject.require() < 0 ? defaultRequire : inject.require());
                             HANDLERS.computeIfAbsent(target, k -> new HashMap<>())
                                 .computeIfAbsent(targetMethod, k -> new ArrayList<>())
                                 .add(new Handler(mixin, method, inject.at()[0].value(), inject.cancellable()));
@@ -66,6 +71,26 @@ public final class Mixins {
                     }
                 }
             }
+        }
+    }
+
+    /** The handler takes all of the target's parameters, or none, before its callback info. */
+    private static void check(Class<?> target, String name, Method handler, int require) {
+        List<Class<?>> params = Arrays.asList(handler.getParameterTypes()).subList(0, handler.getParameterCount() - 1);
+        boolean named = false;
+        for (Executable method : name.equals("<init>") ? target.getDeclaredConstructors() : target.getDeclaredMethods()) {
+            if (name.equals("<init>") || method.getName().equals(name)) {
+                named = true;
+                if (params.isEmpty() || params.equals(Arrays.asList(method.getParameterTypes()))) {
+                    return;
+                }
+            }
+        }
+        if (named) {
+            throw new IllegalStateException("Invalid handler signature: " + handler + " for " + target.getName() + "." + name);
+        }
+        if (require > 0) {
+            throw new IllegalStateException("Critical injection failure: " + handler + " found no " + target.getName() + "." + name);
         }
     }
 

@@ -1,7 +1,8 @@
 // Stand-in client: it plays the game's part for the mod, and no more; it is not the game. It
 // loads the mods on the classpath the way Fabric does (fabric.mod.json, mixin configs, main then
 // client entrypoints), then turns each typed line into one game action on the stand-in game
-// classes: the intermediary-named ones for 1.21.x, the Mojang-named ones for 26.x.
+// classes: the intermediary-named ones for 1.21.x, the Mojang-named ones for 26.x. Server packets
+// arrive on a network thread, as in the game.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -30,7 +31,6 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1268;
 import net.minecraft.class_1703;
 import net.minecraft.class_1713;
-import net.minecraft.class_1937;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2596;
@@ -76,7 +76,6 @@ public final class StandInClient {
     private final class_634 networkHandler = new class_634();
     private final class_1703 screenHandler = new class_1703();
     private final class_309 keyboard = new class_309();
-    private final class_1937 world = new class_1937();
     // 26.x game (Mojang names)
     private final MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     private final ClientPacketListener packetListener = new ClientPacketListener();
@@ -100,6 +99,7 @@ public final class StandInClient {
                 System.exit(2);
             }
         }
+        GameThread.start();
         Files.createDirectories(Paths.get("config"));
         Files.createDirectories(Paths.get("logs"));
         StandInClient game = new StandInClient(version.startsWith("26."));
@@ -191,28 +191,28 @@ public final class StandInClient {
                     if (mojang) {
                         gameMode.useItemOn(localPlayer, InteractionHand.MAIN_HAND, new BlockHitResult(blockPos(w, 1)));
                     } else {
-                        interactionManager.method_2896(interactionManager, client, world, class_1268.field_5808, new class_3965(pos(w, 1)));
+                        interactionManager.method_2896(client.field_1724, class_1268.field_5808, new class_3965(pos(w, 1)));
                     }
                 }
                 case "use/1" -> {
                     if (mojang) {
                         gameMode.useItem(localPlayer, InteractionHand.MAIN_HAND);
                     } else {
-                        interactionManager.method_2919(interactionManager, client, world, class_1268.field_5808);
+                        interactionManager.method_2919(client.field_1724, class_1268.field_5808);
                     }
                 }
                 case "attack/4" -> {
                     if (mojang) {
                         gameMode.startDestroyBlock(blockPos(w, 1), Direction.UP);
                     } else {
-                        interactionManager.method_2910(interactionManager, pos(w, 1), class_2350.field_11036);
+                        interactionManager.method_2910(pos(w, 1), class_2350.field_11036);
                     }
                 }
                 case "break/4" -> {
                     if (mojang) {
                         gameMode.destroyBlock(blockPos(w, 1));
                     } else {
-                        interactionManager.method_2899(interactionManager, pos(w, 1));
+                        interactionManager.method_2899(pos(w, 1));
                     }
                 }
                 case "click/4" -> {
@@ -233,21 +233,23 @@ public final class StandInClient {
                         throw new IllegalArgumentException();
                     }
                     if (mojang) {
-                        packetListener.handleBlockUpdate(new ClientboundBlockUpdatePacket(blockPos(w, 2), w[5]));
+                        GameThread.receive(() -> packetListener.handleBlockUpdate(new ClientboundBlockUpdatePacket(blockPos(w, 2), w[5])));
                     } else {
-                        networkHandler.method_11136(new class_2626(pos(w, 2), w[5]));
+                        GameThread.receive(() -> networkHandler.method_11136(new class_2626(pos(w, 2), w[5])));
                     }
                 }
                 case "server/4" -> {
                     int key = Integer.parseInt(w[2]);
                     if (w[1].equals("entity") && mojang) {
-                        packetListener.handleEntityEvent(new ClientboundEntityEventPacket(key, Byte.parseByte(w[3])));
+                        ClientboundEntityEventPacket packet = new ClientboundEntityEventPacket(key, Byte.parseByte(w[3]));
+                        GameThread.receive(() -> packetListener.handleEntityEvent(packet));
                     } else if (w[1].equals("entity")) {
-                        networkHandler.onEntityStatusUpdate(new class_2663(key, Byte.parseByte(w[3])));
+                        class_2663 packet = new class_2663(key, Byte.parseByte(w[3]));
+                        GameThread.receive(() -> networkHandler.method_11148(packet));
                     } else if (w[1].equals("inventory") && mojang) {
-                        packetListener.handleContainerContent(new ClientboundContainerSetContentPacket(key, w[3]));
+                        GameThread.receive(() -> packetListener.handleContainerContent(new ClientboundContainerSetContentPacket(key, w[3])));
                     } else if (w[1].equals("inventory")) {
-                        networkHandler.onInventorySync(new class_2649(key, w[3]));
+                        GameThread.receive(() -> networkHandler.method_11153(new class_2649(key, w[3])));
                     } else {
                         throw new IllegalArgumentException();
                     }

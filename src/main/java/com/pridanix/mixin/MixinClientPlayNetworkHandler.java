@@ -10,6 +10,7 @@ import net.minecraft.class_2596;
 import net.minecraft.class_2626;
 import net.minecraft.class_2649;
 import net.minecraft.class_2663;
+import net.minecraft.class_310;
 import net.minecraft.class_634;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -47,10 +48,15 @@ public class MixinClientPlayNetworkHandler {
     }
 
     // ── Injection: incoming server updates ────────────────────────────
+    // Each handler first runs on the network thread, where the game hands the packet over to the
+    // client thread and runs the handler again; only that second run is observed.
 
     @Inject(method = "method_11136", at = @At("HEAD"), cancellable = false)
     private void pridanix$onBlockUpdate(class_2626 packet, CallbackInfo ci) {
         try {
+            if (!class_310.method_1551().method_18854()) {
+                return;
+            }
             resolveDependencies();
             // Both calls share one try block, so if observeServerUpdate throws, onIncoming is
             // skipped for this packet.
@@ -65,9 +71,12 @@ public class MixinClientPlayNetworkHandler {
         }
     }
 
-    @Inject(method = "onEntityStatusUpdate", at = @At("HEAD"), cancellable = false)
+    @Inject(method = "method_11148", at = @At("HEAD"), cancellable = false)
     private void pridanix$onEntityUpdate(class_2663 packet, CallbackInfo ci) {
         try {
+            if (!class_310.method_1551().method_18854()) {
+                return;
+            }
             resolveDependencies();
             if (reconciliationManager != null) {
                 reconciliationManager.observeServerUpdate(packet, null, 0L);
@@ -80,9 +89,12 @@ public class MixinClientPlayNetworkHandler {
         }
     }
 
-    @Inject(method = "onInventorySync", at = @At("HEAD"), cancellable = false)
+    @Inject(method = "method_11153", at = @At("HEAD"), cancellable = false)
     private void pridanix$onInventorySync(class_2649 packet, CallbackInfo ci) {
         try {
+            if (!class_310.method_1551().method_18854()) {
+                return;
+            }
             resolveDependencies();
             if (reconciliationManager != null) {
                 reconciliationManager.observeServerUpdate(packet, null, 0L);

@@ -11,12 +11,13 @@ import com.pridanix.core.registration.ActionRequestImpl;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
-import net.minecraft.class_1937;
+import net.minecraft.class_1657;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_310;
 import net.minecraft.class_3965;
 import net.minecraft.class_636;
+import net.minecraft.class_746;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -38,9 +39,7 @@ public class MixinClientPlayerInteractionManager {
 
     @Inject(method = "method_2896", at = @At("HEAD"), cancellable = false)
     private void pridanix$onInteractBlock(
-            class_636 instance,
-            class_310 client,
-            class_1937 world,
+            class_746 player,
             class_1268 hand,
             class_3965 hitResult,
             CallbackInfoReturnable<class_1269> cir) {
@@ -54,7 +53,7 @@ public class MixinClientPlayerInteractionManager {
             if (engine != null && engine.isRunning()) {
                 ActionRequest request = buildRequest(
                         ActionType.BLOCK_PLACEMENT,
-                        world, client.field_1724, hitResult
+                        class_310.method_1551().field_1687, player, hitResult
                 );
                 engine.register(request);
             }
@@ -67,9 +66,7 @@ public class MixinClientPlayerInteractionManager {
 
     @Inject(method = "method_2919", at = @At("HEAD"), cancellable = false)
     private void pridanix$onInteractItem(
-            class_636 instance,
-            class_310 client,
-            class_1937 world,
+            class_1657 player,
             class_1268 hand,
             CallbackInfoReturnable<class_1269> cir) {
         try {
@@ -77,7 +74,7 @@ public class MixinClientPlayerInteractionManager {
             if (engine != null && engine.isRunning()) {
                 ActionRequest request = buildRequest(
                         ActionType.ENTITY_INTERACT,
-                        world, client.field_1724, null
+                        class_310.method_1551().field_1687, player, null
                 );
                 engine.register(request);
             }
@@ -90,16 +87,16 @@ public class MixinClientPlayerInteractionManager {
 
     @Inject(method = "method_2910", at = @At("HEAD"), cancellable = false)
     private void pridanix$onAttackBlock(
-            class_636 instance,
             class_2338 pos,
             class_2350 direction,
             CallbackInfoReturnable<Boolean> cir) {
         try {
             RegistrationEngine engine = resolveEngine();
             if (engine != null && engine.isRunning()) {
+                class_310 client = class_310.method_1551();
                 ActionRequest request = buildRequest(
                         ActionType.BLOCK_REMOVAL,
-                        null, null, pos
+                        client.field_1687, client.field_1724, pos
                 );
                 engine.register(request);
             }
@@ -110,15 +107,15 @@ public class MixinClientPlayerInteractionManager {
 
     @Inject(method = "method_2899", at = @At("HEAD"), cancellable = false)
     private void pridanix$onBreakBlock(
-            class_636 instance,
             class_2338 pos,
             CallbackInfoReturnable<Boolean> cir) {
         try {
             RegistrationEngine engine = resolveEngine();
             if (engine != null && engine.isRunning()) {
+                class_310 client = class_310.method_1551();
                 ActionRequest request = buildRequest(
                         ActionType.BLOCK_REMOVAL,
-                        null, null, pos
+                        client.field_1687, client.field_1724, pos
                 );
                 engine.register(request);
             }
@@ -154,7 +151,7 @@ public class MixinClientPlayerInteractionManager {
             @Override public Object getFacing() { return null; }
             @Override public String getDimension() { return ""; }
         };
-        // World and player travel as plain Object; the block-removal hooks pass null for both.
+        // World and player travel as plain Object.
         return new ActionRequestImpl(type, world, player, ctx);
     }
 

@@ -3,6 +3,7 @@ package com.pridanix.mixin.mojang;
 import com.pridanix.api.registration.ReconciliationManager;
 import com.pridanix.core.Bootstrap;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
@@ -53,7 +54,8 @@ public class MixinClientPacketListener {
     )
     private void pridanix$onBlockUpdate(ClientboundBlockUpdatePacket packet, CallbackInfo ci) {
         // All three handlers run at HEAD, so the manager sees each packet before vanilla applies
-        // it.
+        // it. HEAD comes first on the network thread, before the packet is handed over to the game
+        // thread and handled again there; observe only takes that second run.
         observe(packet);
     }
 
@@ -122,6 +124,9 @@ public class MixinClientPacketListener {
     private void observe(Object packet) {
         // Exceptions are swallowed so that packet handling always continues.
         try {
+            if (!Minecraft.getInstance().isSameThread()) {
+                return;
+            }
             if (reconciliationManager == null) {
                 // The manager is looked up on the first packet and cached. If the lookup returns
                 // null, it is retried on the next packet.
