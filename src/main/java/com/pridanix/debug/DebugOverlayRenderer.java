@@ -133,8 +133,9 @@ public class DebugOverlayRenderer {
             Object window = client.getClass().getMethod("getWindow").invoke(client);
             // Try GuiGraphics first
             Class<?> guiGraphicsClass = Class.forName("net.minecraft.client.gui.GuiGraphics");
-            Object ctx = guiGraphicsClass.getConstructor(Object.class)
-                .newInstance(window, client.getClass().getMethod("getRenderTarget").invoke(client));
+            Object renderTarget = client.getClass().getMethod("getRenderTarget").invoke(client);
+            Object ctx = guiGraphicsClass.getConstructor(window.getClass(), renderTarget.getClass())
+                .newInstance(window, renderTarget);
             renderWithContext(ctx, lines);
             return;
         } catch (Exception e1) {
@@ -174,8 +175,9 @@ public class DebugOverlayRenderer {
                 // containing "WARN" or "STOPPED" (the engine status line) get their own colors.
                 if (line.startsWith("===")) lineColor = sectionColor;
                 else if (line.contains("WARN") || line.contains("STOPPED")) lineColor = warningColor;
-                // drawText(Font font, String text, int x, int y, int color, boolean shadow)
-                ctx.getClass().getMethod("drawText", Object.class, String.class, int.class, int.class, int.class, boolean.class)
+                // drawText(Font font, String text, int x, int y, int color, boolean shadow), looked up
+                // with the font's own class, as getMethod matches parameter types exactly
+                ctx.getClass().getMethod("drawText", font.getClass(), String.class, int.class, int.class, int.class, boolean.class)
                     .invoke(ctx, font, line, x, y, lineColor, true);
                 // Lines use a fixed 10-pixel pitch starting at y = 5.
                 y += separation;
@@ -187,7 +189,7 @@ public class DebugOverlayRenderer {
 
     /**
      * Tries getFont on the first client name, then the textRenderer field on the second. Returns
-     * null if both fail, and that null is passed on to drawText.
+     * null if both fail, and then no line is drawn.
      */
     private Object resolveTextRenderer() {
         try {
