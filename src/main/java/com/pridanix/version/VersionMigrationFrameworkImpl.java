@@ -54,10 +54,13 @@ public class VersionMigrationFrameworkImpl implements VersionMigrationFramework 
 
     @Override
     public void execute(MigrationPlan plan) {
-        // Only validates steps. The first invalid step throws IllegalArgumentException and the
+        // Only validates the steps that a version adapter carries out; the others name their
+        // updater or runner. The first invalid step throws IllegalArgumentException and the
         // remaining steps are not checked.
         for (MigrationStep step : plan.steps()) {
-            validateStep(step);
+            if (step.adapterClass().endsWith("Adapter")) {
+                validateStep(step);
+            }
         }
     }
 

@@ -197,6 +197,7 @@ class DebugCommandTest {
     void adapterOf26(@TempDir Path other) throws Exception {
         String out = StandIn.run(other, List.of("--game-version", "26.1"), "/pridanix adapter");
         assertTrue(out.contains("Supported Version: 26.1\n"), out);
+        assertTrue(out.contains("Version: 26.1.0\n"), out);
     }
 
     @Test

@@ -56,8 +56,10 @@ public class CommonVersionAdapter implements VersionAdapter {
 
     @Override
     public MinecraftVersion version() {
-        // Always reports 1.21.0, whatever version actually matched this adapter.
-        return new MinecraftVersion(1, 21, 0);
+        // Read from the supported version, so each version's adapter reports its own; "1.21+"
+        // gives 1.21.0.
+        String[] parts = getSupportedVersion().replace("+", "").split("\\.");
+        return new MinecraftVersion(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0);
     }
 
     @Override
