@@ -2,6 +2,7 @@ package com.pridanix.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -98,5 +99,12 @@ class PridaNixAPITest {
 
         PridaNixAPI.registrationRules().unregister("test:packet");
         assertFalse(rules.getAll().contains(rule));
+        assertNull(PridaNixAPI.registrationRules().find("test:packet"));
+
+        // The rule id formed in register, the packet type's class name plus its string form.
+        PridaNixAPI.registerRegistrationRule(rule);
+        PridaNixAPI.registrationRules().unregister("java.lang.String:test:packet");
+        assertFalse(rules.getAll().contains(rule));
+        assertNull(PridaNixAPI.registrationRules().find("test:packet"));
     }
 }

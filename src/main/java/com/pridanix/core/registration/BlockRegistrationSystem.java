@@ -117,7 +117,7 @@ public class BlockRegistrationSystem implements ActionHandler
     private BlockRegistration createBlockRegistration(ActionRequest request, Object snapshot)
     {
         Object pos = request.getContext().getTargetPosition();
-        Object face = request.getContext().getTargetPosition();
+        Object face = request.getContext().getFacing();
         return new BlockRegistration(pos, snapshot, null, face);
     }
 
@@ -141,11 +141,12 @@ public class BlockRegistrationSystem implements ActionHandler
         {
             private final UUID id = UUID.randomUUID();
             private final ActionType type = request.getActionType();
+            private final long creationTimeNanos = System.nanoTime();
 
             @Override public UUID getId() { return id; }
             @Override public ActionType getActionType() { return type; }
             @Override public long getCreationTick() { return 0; }
-            @Override public long getCreationTimeNanos() { return System.nanoTime(); }
+            @Override public long getCreationTimeNanos() { return creationTimeNanos; }
             @Override public TransactionState getState() { return TransactionState.CREATED; }
             // Each call reads the request's context, so it reflects that object as it is at call
             // time.

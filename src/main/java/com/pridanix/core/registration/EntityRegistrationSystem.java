@@ -87,7 +87,7 @@ public class EntityRegistrationSystem implements ActionHandler {
         provideLocalHitFeedback(request);
         
         if (request.getActionType() == ActionType.COMBAT_HIT && combatEffectsEnabled) {
-            createVisualEffect(request);
+            createVisualEffect(transactionId, request);
         }
         
         // The bus is optional here. A null bus means no event is sent for this transaction.
@@ -181,8 +181,8 @@ public class EntityRegistrationSystem implements ActionHandler {
     private void revertEntityState(EntitySnapshot snapshot, RollbackStrategy strategy) {
     }
     
-    private void createVisualEffect(ActionRequest request) {
-        visualEffects.put(UUID.randomUUID(), new Object());
+    private void createVisualEffect(UUID transactionId, ActionRequest request) {
+        visualEffects.put(transactionId, new Object());
     }
     
     private void revertVisualChanges(Object effect, RollbackStrategy strategy) {
@@ -193,15 +193,17 @@ public class EntityRegistrationSystem implements ActionHandler {
     
     /**
      * The accessors read live values. getPreviousStateSnapshot returns null once confirm or
-     * rollback has removed the snapshot, and getCreationTimeNanos reads the clock on every call.
-     * The state always reports CREATED.
+     * rollback has removed the snapshot. getCreationTimeNanos is fixed when the transaction is
+     * built. The state always reports CREATED.
      */
     private ActionTransaction createTransaction(UUID id, ActionRequest request, Object registration) {
         return new ActionTransaction() {
+            private final long creationTimeNanos = System.nanoTime();
+
             @Override public UUID getId() { return id; }
             @Override public ActionType getActionType() { return request.getActionType(); }
             @Override public long getCreationTick() { return 0; }
-            @Override public long getCreationTimeNanos() { return System.nanoTime(); }
+            @Override public long getCreationTimeNanos() { return creationTimeNanos; }
             @Override public TransactionState getState() { return TransactionState.CREATED; }
             @Override public String getWorldId() { return request.getContext().getDimension(); }
             @Override public String getPlayerId() { return ""; }

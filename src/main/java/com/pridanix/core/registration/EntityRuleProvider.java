@@ -32,13 +32,13 @@ public class EntityRuleProvider {
     }
     
     /**
-     * Matches substrings of the runtime class name of action, not its value. ENTITY_INTERACT and
-     * COMBAT_HIT both get a new EntityInteractRule on each call. Null or no match gives null.
+     * Matches substrings of the action's text, the constant name of an ActionType. ENTITY_INTERACT
+     * and COMBAT_HIT both get a new EntityInteractRule on each call. Null or no match gives null.
      */
     public RegistrationRule resolve(Object action, RegistrationContext ctx) {
         if (action == null) return null;
         
-        String name = action.getClass().getName();
+        String name = action.toString();
         
         if (name.contains("ENTITY_INTERACT")) {
             return new EntityInteractRule();

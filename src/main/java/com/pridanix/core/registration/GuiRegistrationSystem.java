@@ -193,10 +193,12 @@ public class GuiRegistrationSystem implements ActionHandler {
      */
     private ActionTransaction createTransaction(UUID id, ActionRequest request) {
         return new ActionTransaction() {
+            private final long creationTimeNanos = System.nanoTime();
+
             @Override public UUID getId() { return id; }
             @Override public ActionType getActionType() { return request.getActionType(); }
             @Override public long getCreationTick() { return 0; }
-            @Override public long getCreationTimeNanos() { return System.nanoTime(); }
+            @Override public long getCreationTimeNanos() { return creationTimeNanos; }
             @Override public TransactionState getState() { return TransactionState.CREATED; }
             @Override public String getWorldId() { return request.getContext().getDimension(); }
             @Override public String getPlayerId() { return ""; }

@@ -34,14 +34,14 @@ public class GuiRuleProvider {
     }
     
     /**
-     * Matches substrings of the runtime class name of action, not its value. Each match returns a
-     * new rule instance. Checks run door, button, then lever, so a name containing several keys
-     * takes the first. Null or no match gives null.
+     * Matches substrings of the action's text, the constant name of an ActionType. Each match
+     * returns a new rule instance. Checks run door, button, then lever, so a text containing
+     * several keys takes the first. Null or no match gives null.
      */
     public RegistrationRule resolve(Object action, RegistrationContext ctx) {
         if (action == null) return null;
         
-        String name = action.getClass().getName();
+        String name = action.toString();
         
         if (name.contains("DOOR_INTERACT")) {
             return new DoorInteractRule();

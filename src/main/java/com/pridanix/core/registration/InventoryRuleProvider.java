@@ -25,15 +25,15 @@ public class InventoryRuleProvider {
     }
 
     /**
-     * Matches on the runtime class name of the action. A null action, or a name containing neither
-     * marker, yields null. A new rule object is built on every call.
+     * Matches on the action's text, the constant name of an ActionType. A null action, or a text
+     * containing neither marker, yields null. A new rule object is built on every call.
      */
     public RegistrationRule resolve(Object action, RegistrationContext ctx) {
         if (action == null)
             return null;
 
-        String name = action.getClass().getName();
-        // Click is tested first, so a class name containing both markers resolves to the click
+        String name = action.toString();
+        // Click is tested first, so a text containing both markers resolves to the click
         // rule.
         if (name.contains("INVENTORY_CLICK"))
             return new InventoryClickRule();

@@ -130,12 +130,12 @@ public class RedstoneRegistrationSystem implements ActionHandler {
     public void rollback(ActionTransaction transaction, RollbackStrategy strategy) {
         UUID id = transaction.getId();
 
-        // Restore runs before the snapshot goes back to the pool, so its fields are read before
-        // the pool can hand it out again.
-        RedstoneSnapshot snap = snapshots.get(id);
+        // As in confirm, remove hands the snapshot to only one caller. Restore runs before the
+        // snapshot goes back to the pool, so its fields are read before the pool can hand it out
+        // again.
+        RedstoneSnapshot snap = snapshots.remove(id);
         if (snap != null) {
             restoreSnapshot(snap, strategy);
-            snapshots.remove(id);
             snapshotPool.release(snap);
         }
         registrations.remove(id);
@@ -165,6 +165,8 @@ public class RedstoneRegistrationSystem implements ActionHandler {
 
     private ActionTransaction createTransaction(UUID id, ActionRequest request) {
         return new ActionTransaction() {
+            private final long creationTimeNanos = System.nanoTime();
+
             @Override
             public UUID getId() {
                 return id;
@@ -182,8 +184,8 @@ public class RedstoneRegistrationSystem implements ActionHandler {
 
             @Override
             public long getCreationTimeNanos() {
-                // Evaluated on each call, not fixed when the transaction is built.
-                return System.nanoTime();
+                // Fixed when the transaction is built.
+                return creationTimeNanos;
             }
 
             @Override

@@ -120,10 +120,12 @@ public class RegistrationRuleRegistryImpl implements RegistrationRuleRegistry {
 
     @Override
     public void unregister(String id) {
-        // The id is the packet type's string form, the key of entries; rules is keyed by the class
-        // name plus that string, so it is matched the same way.
-        rules.values().removeIf(rule -> rule.getPacketType().toString().equals(id));
-        entries.values().removeIf(e -> e.rule.getPacketType().toString().equals(id));
+        // The id is the packet type's string form, the key of entries, or the rule id formed in
+        // register (class name plus that string), the key of rules; either drops the rule from both.
+        java.util.function.Predicate<RegistrationRule> named = rule -> id.equals(rule.getPacketType().toString())
+            || id.equals(rule.getPacketType().getClass().getName() + ":" + rule.getPacketType());
+        rules.values().removeIf(named);
+        entries.values().removeIf(e -> named.test(e.rule));
     }
 
     /**
