@@ -272,6 +272,10 @@ public class Bootstrap
             diag.log("bootstrap", "CRITICAL", "Crash recovery: " + t.getMessage());
         }
         this.engineLifecycle.shutdown();
+        if (this.backgroundExecutor != null)
+        {
+            this.backgroundExecutor.shutdown();
+        }
     }
 
     private void verifyIntegrationOrder()

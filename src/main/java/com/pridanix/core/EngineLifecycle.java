@@ -179,7 +179,9 @@ public class EngineLifecycle {
         lock.writeLock().lock();
         try {
             if (startupFailed) {
-                diagnostics.log("lifecycle", "WARN", "Cannot start engine due to startup failure");
+                if (diagnostics != null) {
+                    diagnostics.log("lifecycle", "WARN", "Cannot start engine due to startup failure");
+                }
                 return;
             }
             

@@ -37,6 +37,14 @@ class ConfigFileTest {
     }
 
     @Test
+    void unreadableFileLeavesTheDefaults(@TempDir Path game) throws Exception {
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/pridanix.json"), "{\"pridanix.enabled\": fals");
+        String out = StandIn.run(game, List.of(), "/pridanix config");
+        assertTrue(out.contains("Enabled: true"), out);
+    }
+
+    @Test
     void reloadRereadsTheFile(@TempDir Path game) throws Exception {
         try (StandIn client = StandIn.start(game)) {
             assertTrue(client.type("/pridanix config").contains("Enabled: true"));

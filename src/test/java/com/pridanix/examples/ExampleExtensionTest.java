@@ -20,11 +20,11 @@ class ExampleExtensionTest {
     void secondModRegistersTheExampleExtension(@TempDir Path game) throws Exception {
         // DEBUG lets the extension's listener log what it hears.
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/pridanix.json"), "{\"pridanix.log_level\": \"DEBUG\"}");
+        Files.writeString(game.resolve("config/pridanix.json"), "{\"pridanix.log_level\": \"DEBUG\", \"pridanix.transaction_timeout_ticks\": 90}");
         try (StandIn client = StandIn.start(game, Paths.get("src/test/mods/example"))) {
             // A developer command of the second mod, typed like the built-in ones.
             String out = client.type("/pridanix example", "place 1 64 2");
-            Matcher m = Pattern.compile("getExtension: (\\S+), getExtensions: \\[(\\S+)\\], rule: example:custom_packet, running: true").matcher(out);
+            Matcher m = Pattern.compile("getExtension: (\\S+), getExtensions: \\[(\\S+)\\], rule: example:custom_packet, running: true, timeout: 90").matcher(out);
             assertTrue(m.find() && m.group(1).equals(m.group(2)) && m.group(1).contains("ExampleExtension@"), out);
             client.quit();
         }

@@ -1,6 +1,7 @@
 package com.pridanix.examples;
 
 import com.pridanix.api.PridaNixAPI;
+import com.pridanix.core.config.ConfigConstants;
 import com.pridanix.debug.DeveloperCommandRegistry;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -21,7 +22,8 @@ public class ExampleMod implements ClientModInitializer {
                 context.getSource().sendFeedback(class_2561.method_43470("getExtension: " + PridaNixAPI.getExtension(ExampleExtension.class)
                     + ", getExtensions: " + PridaNixAPI.getExtensions()
                     + ", rule: " + PridaNixAPI.registrationRules().find("example:custom_packet").getPacketType()
-                    + ", running: " + PridaNixAPI.isEngineRunning()));
+                    + ", running: " + PridaNixAPI.isEngineRunning()
+                    + ", timeout: " + PridaNixAPI.configuration().get(ConfigConstants.TRANSACTION_TIMEOUT_TICKS).intValue()));
                 return 1;
             }))));
     }

@@ -48,7 +48,8 @@ public enum ThreadAssignment {
         // immutable.
         return Set.of(
             "log_compression", "diagnostics_bundle",
-            "statistics_aggregation", "documentation_export"
+            "statistics_aggregation", "documentation_export",
+            "extension_loading"
         );
     }
 }

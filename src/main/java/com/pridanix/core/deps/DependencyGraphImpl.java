@@ -32,9 +32,11 @@ public class DependencyGraphImpl implements DependencyGraph {
         // Null nodes and null ids are ignored. A repeated id keeps the node that was added first.
         if (node == null || node.transactionId() == null) return;
         if (nodes.containsKey(node.transactionId())) return;
-        nodes.put(node.transactionId(), node);
-        parentEdges.put(node.transactionId(), ConcurrentHashMap.newKeySet());
-        childEdges.put(node.transactionId(), ConcurrentHashMap.newKeySet());
+        // The edge sets exist before the node can be linked, and a concurrent add of the same id
+        // keeps the sets already there.
+        parentEdges.putIfAbsent(node.transactionId(), ConcurrentHashMap.newKeySet());
+        childEdges.putIfAbsent(node.transactionId(), ConcurrentHashMap.newKeySet());
+        nodes.putIfAbsent(node.transactionId(), node);
     }
 
     @Override

@@ -37,9 +37,9 @@ public class DependencyResolverImpl implements DependencyResolver {
             topologicalSort(descriptor.getId(), visited, stack);
             // Deque iterates from the most recently pushed module
             for (String id : stack) {
-                // push() adds at the head, so this reverses visit order. With A depending on B and
-                // B on C, the visits go A, B, C and the order lists C, B, A. Missing ids are never
-                // pushed, so the order still holds every module that was found.
+                // Each module is added after its dependencies. With A depending on B and B on C, the
+                // visits go A, B, C and the order lists C, B, A. Missing ids are never added, so
+                // the order still holds every module that was found.
                 resolutionOrder.add(registry.get(id));
             }
             return unresolved.isEmpty();
@@ -51,9 +51,9 @@ public class DependencyResolverImpl implements DependencyResolver {
     }
 
     private void topologicalSort(String id, Set<String> visited, Deque<String> stack) {
-        // The stack is never popped, so this check fires for any id already pushed during this
-        // resolve.
-        if (stack.contains(id)) {
+        // An id visited but not yet added is still on the path being walked: a cycle. A module
+        // reached again by another path, as in a diamond, is already added.
+        if (visited.contains(id) && !stack.contains(id) && !unresolved.contains(id)) {
             throw new IllegalStateException("Cycle detected involving module: " + id);
         }
         if (visited.contains(id)) return;
@@ -66,10 +66,10 @@ public class DependencyResolverImpl implements DependencyResolver {
             return;
         }
 
-        stack.push(id);
         for (String dep : desc.getDependencies()) {
             topologicalSort(dep, visited, stack);
         }
+        stack.addLast(id);
     }
 
     @Override

@@ -31,12 +31,19 @@ public class ModuleLoaderImpl implements ModuleLoader {
         if (desc == null) {
             throw new IllegalArgumentException("Module not found: " + moduleId);
         }
-        // Dependencies load depth first, before this module is marked. If a dependency is unknown,
-        // the method throws and this module stays unloaded.
-        for (String dep : desc.getDependencies()) {
-            if (!loaded.getOrDefault(dep, false)) {
-                loadModule(dep);
+        // Dependencies load depth first, while this module is marked false (loading), so modules
+        // that need each other stop here. If a dependency is unknown, the method throws and this
+        // module stays unloaded.
+        if (loaded.putIfAbsent(moduleId, false) != null) return;
+        try {
+            for (String dep : desc.getDependencies()) {
+                if (!loaded.getOrDefault(dep, false)) {
+                    loadModule(dep);
+                }
             }
+        } catch (RuntimeException e) {
+            loaded.remove(moduleId);
+            throw e;
         }
         loaded.put(moduleId, true);
     }
@@ -62,8 +69,8 @@ public class ModuleLoaderImpl implements ModuleLoader {
     }
 
     public int getLoadedCount() {
-        // Entries are only ever put as true and removed on unload, so the size equals the number
-        // of loaded modules.
+        // Entries are false only while loading, true once loaded, and removed on unload, so outside
+        // a load the size equals the number of loaded modules.
         return loaded.size();
     }
 }

@@ -9,6 +9,7 @@ import com.pridanix.core.config.ConfigValidator;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Type;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -56,12 +57,13 @@ public class ConfigPersistence {
     }
 
     /**
-     * Replaces the whole file with the given map.
+     * Replaces the whole file with the given map. A failed write throws UncheckedIOException.
      */
     public void save(final Map<String, Object> config) {
         try (FileWriter writer = new FileWriter(configPath.toFile())) {
             GSON.toJson(config, writer);
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -7,6 +7,7 @@ import com.pridanix.api.persistence.PersistenceService;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
@@ -35,14 +36,15 @@ public class PersistenceServiceImpl implements PersistenceService {
     public <T> void save(final String key, final T data) {
         lock.writeLock().lock();
         try {
-            // The cache is filled before the file is written, so later loads return this value
-            // even if the write fails.
-            cache.put(key, data);
+            // The cache is filled once the file is written; a failed write throws
+            // UncheckedIOException and leaves the cache as it was.
             Path filePath = resolvePath(key);
             try (FileWriter writer = new FileWriter(filePath.toFile())) {
                 GSON.toJson(data, writer);
             } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
+            cache.put(key, data);
         } finally {
             lock.writeLock().unlock();
         }

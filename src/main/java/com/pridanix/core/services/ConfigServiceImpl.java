@@ -2,6 +2,7 @@ package com.pridanix.core.services;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.pridanix.api.config.ConfigChangeListener;
 import com.pridanix.api.config.ConfigKey;
@@ -32,7 +33,8 @@ import net.fabricmc.loader.api.FabricLoader;
 public class ConfigServiceImpl implements ConfigService {
 
     /**
-     * Gson reads JSON numbers into an Object map as Double, so a stored 100 comes back as 100.0.
+     * Gson reads JSON numbers into an Object map as Double, so a stored 100 comes back as 100.0;
+     * load turns it back into the type of the key's default.
      */
     private static final Type MAP_TYPE = new TypeToken<Map<String, Object>>() {}.getType();
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
@@ -150,11 +152,17 @@ public class ConfigServiceImpl implements ConfigService {
                     // File entries for unregistered keys are dropped. A key registered after load
                     // only picks up its file value on the next load.
                     if (knownKeys.contains(entry.getKey())) {
-                        config.put(entry.getKey(), entry.getValue());
+                        // Numbers come back as Double; they take the type of the key's default.
+                        Object value = entry.getValue();
+                        if (value instanceof Number n && defaults.get(entry.getKey()) instanceof Integer) value = n.intValue();
+                        if (value instanceof Number n && defaults.get(entry.getKey()) instanceof Long) value = n.longValue();
+                        config.put(entry.getKey(), value);
                     }
                 }
             }
-        } catch (IOException ignored) {}
+        } catch (IOException | JsonParseException ignored) {
+            // A file that cannot be read or parsed leaves the defaults in place.
+        }
 
         // Overrides are applied after the file values so they take precedence.
         applyOverrides();

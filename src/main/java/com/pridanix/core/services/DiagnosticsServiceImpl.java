@@ -50,6 +50,8 @@ public class DiagnosticsServiceImpl implements DiagnosticsService {
     private final TextExporter textExporter = new TextExporter();
     private final AtomicReference<LogLevel> currentLevel = new AtomicReference<>(LogLevel.INFO);
     private final Map<String, String> lastMessages = new ConcurrentHashMap<>();
+    /** The last line each subsystem had written to the file by flush. */
+    private final Map<String, String> lastFlushed = new ConcurrentHashMap<>();
 
     public DiagnosticsServiceImpl(Path logPath) { this.logPath = logPath; }
 
@@ -156,10 +158,13 @@ public class DiagnosticsServiceImpl implements DiagnosticsService {
     @Override
     public void flush() {
         // The file is opened in append mode and buffered lines are not removed. Each call appends
-        // every retained line again, followed by a JSON export.
+        // the lines logged since the last one it wrote, followed by a JSON export.
         try (PrintWriter writer = new PrintWriter(new FileWriter(logPath.toFile(), true))) {
             for (Map.Entry<String, List<String>> entry : logs.entrySet()) {
-                for (String line : entry.getValue()) writer.println(line);
+                List<String> lines = new ArrayList<>(entry.getValue());
+                int from = lines.lastIndexOf(lastFlushed.getOrDefault(entry.getKey(), "")) + 1;
+                for (String line : lines.subList(from, lines.size())) writer.println(line);
+                if (!lines.isEmpty()) lastFlushed.put(entry.getKey(), lines.get(lines.size() - 1));
             }
             // Also write JSON export
             writer.println(jsonExporter.export(getLogs(), getMetrics()));
@@ -187,7 +192,10 @@ public class DiagnosticsServiceImpl implements DiagnosticsService {
     public List<String> getLatestLog() {
         List<String> latest = new ArrayList<>();
         for (List<String> entries : logs.values()) {
-            if (!entries.isEmpty()) latest.add(entries.get(entries.size() - 1));
+            // Under the lock log() trims with, so the size read still holds at get.
+            synchronized (entries) {
+                if (!entries.isEmpty()) latest.add(entries.get(entries.size() - 1));
+            }
         }
         return latest;
     }
@@ -284,7 +292,7 @@ public class DiagnosticsServiceImpl implements DiagnosticsService {
             case "DEBUG" -> LogLevel.DEBUG;
             case "INFO" -> LogLevel.INFO;
             case "WARN", "WARNING" -> LogLevel.WARN;
-            case "ERROR" -> LogLevel.ERROR;
+            case "ERROR", "CRITICAL" -> LogLevel.ERROR;
             default -> LogLevel.INFO;
         };
     }

@@ -201,11 +201,12 @@ public class EventBusImpl implements EventBus {
     @Override
     public void unsubscribe(EventListener listener) {
         if (listener == null) return;
-        for (java.util.Map.Entry<Class<?>, CopyOnWriteArrayList<ListenerEntry>> entry : subscribers.entrySet()) {
-            entry.getValue().removeIf(e -> e.listener == listener);
+        // Inside computeIfPresent, so a subscribe replacing the same list cannot bring it back.
+        for (Class<?> type : subscribers.keySet()) {
+            subscribers.computeIfPresent(type, (k, list) -> { list.removeIf(e -> e.listener == listener); return list; });
         }
-        for (java.util.Map.Entry<Class<?>, CopyOnWriteArrayList<ListenerEntry>> entry : debugSubscribers.entrySet()) {
-            entry.getValue().removeIf(e -> e.listener == listener);
+        for (Class<?> type : debugSubscribers.keySet()) {
+            debugSubscribers.computeIfPresent(type, (k, list) -> { list.removeIf(e -> e.listener == listener); return list; });
         }
     }
 
