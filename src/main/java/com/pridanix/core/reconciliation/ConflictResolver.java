@@ -42,10 +42,10 @@ public final class ConflictResolver {
     public static void markProcessed(Object serverUpdate) {
         if (serverUpdate == null) return;
         int hash = System.identityHashCode(serverUpdate);
-        if (hashSet.add(hash)) {
-            // Grows once per newly recorded update; marking an already recorded update changes
-            // nothing.
+        if (!hashSet.add(hash)) {
+            // Grows once each time an update already recorded is marked again.
             duplicateCount.incrementAndGet();
+        } else {
             processedHashes.addLast(hash);
             // Past 1000 entries the oldest is evicted, so the 1001st mark makes the first update
             // stop counting as a duplicate.

@@ -79,7 +79,7 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
 
     /**
      * All collaborators start null. The four that have setters can be supplied later, and calls to
-     * them are skipped while they are null.
+     * any collaborator are skipped while it is null.
      */
     public ReconciliationManagerImpl() {
         this(null, null, null, null, null, null);
@@ -170,7 +170,7 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
             }
 
             if (candidates.isEmpty()) {
-                diagnosticsService.log("reconciliation", "INFO", "No candidate found for packet at tick " + tick);
+                if (diagnosticsService != null) diagnosticsService.log("reconciliation", "INFO", "No candidate found for packet at tick " + tick);
             }
         } finally {
             // Timing is recorded in finally, so null packets and thrown exceptions still count
@@ -256,8 +256,8 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
         confirmedCount.incrementAndGet();
         // The event is published after index removal, so listeners already see the transaction as
         // no longer pending.
-        eventBus.publish(new TransactionConfirmedEvent(txn));
-        diagnosticsService.log("reconciliation", "INFO", "Confirmed " + id);
+        if (eventBus != null) eventBus.publish(new TransactionConfirmedEvent(txn));
+        if (diagnosticsService != null) diagnosticsService.log("reconciliation", "INFO", "Confirmed " + id);
     }
 
     private void handleRejected(ActionTransaction txn, Object packet) {
@@ -269,13 +269,13 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
         if (rendererBridge != null) rendererBridge.clearTemporaryVisuals();
         removeFromIndexes(id);
         rejectedCount.incrementAndGet();
-        eventBus.publish(new TransactionRejectedEvent(txn));
-        diagnosticsService.log("reconciliation", "WARN", "Rejected " + id);
+        if (eventBus != null) eventBus.publish(new TransactionRejectedEvent(txn));
+        if (diagnosticsService != null) diagnosticsService.log("reconciliation", "WARN", "Rejected " + id);
     }
 
     private void handleDeferred(ActionTransaction txn, Object packet) {
         deferredCount.incrementAndGet();
-        diagnosticsService.log("reconciliation", "INFO", "Deferred " + txn.getId());
+        if (diagnosticsService != null) diagnosticsService.log("reconciliation", "INFO", "Deferred " + txn.getId());
     }
 
     @Override
@@ -309,14 +309,14 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
 
             removeFromIndexes(id);
             expiredCount.incrementAndGet();
-            eventBus.publish(new TransactionExpiredEvent(txn));
-            diagnosticsService.log("reconciliation", "WARN", "Expired " + id);
+            if (eventBus != null) eventBus.publish(new TransactionExpiredEvent(txn));
+            if (diagnosticsService != null) diagnosticsService.log("reconciliation", "WARN", "Expired " + id);
         }
     }
 
     // indexing lifecycle
 
-    public void indexPending(ActionTransaction txn) {
+    public synchronized void indexPending(ActionTransaction txn) {
         if (txn == null) return;
         UUID id = txn.getId();
 
@@ -359,9 +359,10 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
 
     /**
      * The reverse maps (txnPositionKeys and the others) list the buckets this id was added to, so
-     * removal visits only those buckets. Buckets left empty are dropped from the index.
+     * removal visits only those buckets. Buckets left empty are dropped from the index; both this
+     * and indexPending hold the lock, so no id is added to a bucket as it is dropped.
      */
-    private void removeFromIndexes(UUID id) {
+    private synchronized void removeFromIndexes(UUID id) {
         transactionIdIndex.remove(id);
 
         Set<String> posKeys = txnPositionKeys.remove(id);

@@ -301,8 +301,11 @@ public class StateRegistryImpl implements StateRegistry {
                 }
             }
             for (UUID id : toRemove) {
-                domainMap.remove(id);
-                activeCount.decrementAndGet();
+                RegistryEntry removed = domainMap.remove(id);
+                if (removed != null) {
+                    activeCount.decrementAndGet();
+                    memoryEstimate.addAndGet(-estimateEntrySize(removed.getState()));
+                }
             }
         }
         // 同时清理子注册表

@@ -217,9 +217,14 @@ public class RollbackEngineImpl implements RollbackEngine {
         }
 
         // The marker is set before the snapshot lookup, so isRollingBack() and canRollback()
-        // reflect the whole attempt. The finally block clears it on every exit, including the
-        // early return.
-        rollingBack.put(id, Boolean.TRUE);
+        // reflect the whole attempt. It is claimed atomically, so a rollback of the same id running
+        // at once stops here. The finally block clears it on every later exit, including the early
+        // return.
+        if (rollingBack.putIfAbsent(id, Boolean.TRUE) != null) {
+            diagnosticsService.log("ROLLBACK", "WARN",
+                    "Double rollback prevented for " + id);
+            return;
+        }
         long start = System.nanoTime();
 
         try {
@@ -247,7 +252,8 @@ public class RollbackEngineImpl implements RollbackEngine {
 
             rolledBackTransactions.add(id);
 
-            if (snapshotManager != null) {
+            // An animated strategy keeps its snapshot until onTick ends the animation.
+            if (snapshotManager != null && strategy == RollbackStrategy.INSTANT) {
                 snapshotManager.releaseSnapshot(id);
             }
 
@@ -316,7 +322,7 @@ public class RollbackEngineImpl implements RollbackEngine {
                         impl.transition(TransactionState.ROLLED_BACK);
                     }
                     rolledBackTransactions.add(id);
-                    if (snapshotManager != null) {
+                    if (snapshotManager != null && strategy == RollbackStrategy.INSTANT) {
                         snapshotManager.releaseSnapshot(id);
                     }
                     eventBus.publish(new RollbackCompletedEvent(transaction));
@@ -530,13 +536,14 @@ public class RollbackEngineImpl implements RollbackEngine {
     // ======================================================================
 
     private void restoreInstant(ActionTransaction transaction, Object snapshot) {
-        // Instant restore renders once at full progress and adds no animation entry.
-        if (snapshotManager != null) {
-            snapshotManager.releaseSnapshot(transaction.getId());
-        }
+        // Instant restore renders once at full progress and adds no animation entry; the snapshot
+        // is released once rendered.
         if (rendererBridge.isEnabled()) {
             rendererBridge.renderRollbackAnimation(
                     snapshot, RollbackStrategy.INSTANT, 1.0f);
+        }
+        if (snapshotManager != null) {
+            snapshotManager.releaseSnapshot(transaction.getId());
         }
     }
 

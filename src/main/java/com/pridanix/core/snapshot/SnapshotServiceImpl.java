@@ -26,9 +26,11 @@ public class SnapshotServiceImpl implements SnapshotService {
     @Override
     public SnapshotHandle capture(Object target) {
         UUID id = UUID.randomUUID();
-        // If the manager returns null, handles.put below throws NullPointerException because
-        // ConcurrentHashMap rejects null keys.
+        // At its cap the manager makes no snapshot and returns null, and so does capture.
         UUID snapshotId = snapshotManager.createSnapshot(id, target, null);
+        if (snapshotId == null) {
+            return null;
+        }
         SnapshotHandleImpl handle = new SnapshotHandleImpl(snapshotId,
                 System.currentTimeMillis(), target != null ? target.getClass().getSimpleName() : "unknown");
         handles.put(snapshotId, handle);

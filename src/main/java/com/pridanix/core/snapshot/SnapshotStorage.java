@@ -30,7 +30,7 @@ public class SnapshotStorage {
     /**
      * Store a snapshot record.
      */
-    public void store(SnapshotRecord record) {
+    public synchronized void store(SnapshotRecord record) {
         String chunkKey = chunkKey(record.chunkPos());
         // compute is atomic per key; copying instead of adding in place keeps lists held by
         // readers unchanged.
@@ -62,8 +62,9 @@ public class SnapshotStorage {
     /**
      * Remove a snapshot by transaction ID.
      */
-    public SnapshotRecord remove(UUID transactionId) {
-        // Drops every record with this ID from the chunk and returns the last one found.
+    public synchronized SnapshotRecord remove(UUID transactionId) {
+        // Drops every record with this ID from the chunk and returns the last one found. The
+        // read, filter and write of the chunk's list hold the same lock as store and removeByChunk.
         String chunkKey = transactionChunkIndex.remove(transactionId);
         if (chunkKey == null) return null;
         List<SnapshotRecord> records = storage.get(chunkKey);
@@ -98,7 +99,7 @@ public class SnapshotStorage {
     /**
      * Remove all snapshots for a chunk position.
      */
-    public List<SnapshotRecord> removeByChunk(Object chunkPos) {
+    public synchronized List<SnapshotRecord> removeByChunk(Object chunkPos) {
         String key = chunkKey(chunkPos);
         List<SnapshotRecord> removed = storage.remove(key);
         if (removed != null) {

@@ -150,7 +150,9 @@ public class TimeoutManagerImpl implements TimeoutManager {
             // The queue is ordered by deadline, so the first entry not yet due ends the scan;
             // every entry behind it is later.
             if (entry == null || now < entry.deadlineNanos) break;
-            queue.poll();
+            // Takes exactly the peeked entry; a cancel may have removed it since, and then a poll
+            // would take the next one.
+            if (!queue.remove(entry)) continue;
             // Skip if already cancelled
             if (!activeEntries.containsKey(entry.transaction.getId())) {
                 continue;

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -384,29 +385,33 @@ public class TransactionQueueManagerImpl implements TransactionQueueManager {
     // Indexing
     // ------------------------------------------------------------------
 
-    private void indexTransaction(ActionTransaction transaction) {
+    /**
+     * Index lists are copy-on-write, so the views handed out can be read while they change, and
+     * indexing and de-indexing hold one lock, so no id is added to a list as it is dropped.
+     */
+    private synchronized void indexTransaction(ActionTransaction transaction) {
         UUID txId = transaction.getId();
 
         // Index by position if present
         String blockPos = extractBlockPos(transaction);
         if (blockPos != null) {
-            positionMultimap.computeIfAbsent(blockPos, k -> new ArrayList<>()).add(txId);
+            positionMultimap.computeIfAbsent(blockPos, k -> new CopyOnWriteArrayList<>()).add(txId);
         }
 
         // Index by entity if present
         UUID entityId = extractEntityId(transaction);
         if (entityId != null) {
-            entityMultimap.computeIfAbsent(entityId, k -> new ArrayList<>()).add(txId);
+            entityMultimap.computeIfAbsent(entityId, k -> new CopyOnWriteArrayList<>()).add(txId);
         }
 
         // Index by slot if present
         Integer slotIndex = extractSlotIndex(transaction);
         if (slotIndex != null) {
-            slotMultimap.computeIfAbsent(slotIndex, k -> new ArrayList<>()).add(txId);
+            slotMultimap.computeIfAbsent(slotIndex, k -> new CopyOnWriteArrayList<>()).add(txId);
         }
     }
 
-    private void deindexTransaction(ActionTransaction transaction) {
+    private synchronized void deindexTransaction(ActionTransaction transaction) {
         UUID txId = transaction.getId();
 
         // De-index from position
@@ -508,7 +513,7 @@ public class TransactionQueueManagerImpl implements TransactionQueueManager {
                 if (ids == null || !ids.contains(id)) {
                     // Only the position index is repaired here; entity and slot gaps need
                     // rebuildIndexes().
-                    positionMultimap.computeIfAbsent(blockPos, k -> new ArrayList<>()).add(id);
+                    positionMultimap.computeIfAbsent(blockPos, k -> new CopyOnWriteArrayList<>()).add(id);
                 }
             }
         }
