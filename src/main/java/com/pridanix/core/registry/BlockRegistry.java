@@ -183,8 +183,11 @@ public class BlockRegistry {
             false,
             ConfirmationState.OPTIMISTIC);
 
-    // Insert into ConcurrentHashMap
-    storage.put(key, entry);
+    // Insert into ConcurrentHashMap; a position already held is replaced and the figures stay as
+    // they are.
+    if (storage.put(key, entry) != null) {
+      return;
+    }
 
     // Update statistics
     int current = entryCount.incrementAndGet();
@@ -281,7 +284,7 @@ public class BlockRegistry {
 
     // Keys are collected first and removed afterwards, so the map is not changed while being
     // iterated.
-    List<String> toRemove = new ArrayList<>();
+    Map<String, BlockEntry> toRemove = new HashMap<>();
     for (Map.Entry<String, BlockEntry> entry : storage.entrySet()) {
       // The budget caps entries removed, not entries scanned. A budget of 0 or less removes
       // nothing. With budget 2 and five finished entries, two are removed and three remain for a
@@ -294,14 +297,16 @@ public class BlockRegistry {
       if (be.getConfirmationState() == ConfirmationState.CONFIRMED
           || be.getConfirmationState() == ConfirmationState.ROLLED_BACK
           || be.getConfirmationState() == ConfirmationState.EXPIRED) {
-        toRemove.add(entry.getKey());
+        toRemove.put(entry.getKey(), entry.getValue());
         cleaned++;
       }
     }
 
     // Remove entries
-    for (String key : toRemove) {
-      storage.remove(key);
+    for (Map.Entry<String, BlockEntry> scanned : toRemove.entrySet()) {
+      // Only while the key still holds the scanned entry; one replaced or removed since is
+      // left alone and not counted.
+      if (!storage.remove(scanned.getKey(), scanned.getValue())) continue;
       entryCount.decrementAndGet();
       totalMemoryEstimate.addAndGet(-256);
     }
@@ -461,19 +466,21 @@ public class BlockRegistry {
    * @return List of removed entries
    */
   public List<BlockEntry> removeByTxId(UUID txId) {
-    List<String> toRemove = new ArrayList<>();
+    Map<String, BlockEntry> toRemove = new HashMap<>();
     List<BlockEntry> removed = new ArrayList<>();
 
     // One transaction may cover many positions; every matching entry is removed and returned.
     for (Map.Entry<String, BlockEntry> entry : storage.entrySet()) {
       if (entry.getValue().getTransactionId().equals(txId)) {
-        toRemove.add(entry.getKey());
+        toRemove.put(entry.getKey(), entry.getValue());
         removed.add(entry.getValue());
       }
     }
 
-    for (String key : toRemove) {
-      storage.remove(key);
+    for (Map.Entry<String, BlockEntry> scanned : toRemove.entrySet()) {
+      // Only while the key still holds the scanned entry; one replaced or removed since is
+      // left alone and not counted.
+      if (!storage.remove(scanned.getKey(), scanned.getValue())) continue;
       entryCount.decrementAndGet();
       totalMemoryEstimate.addAndGet(-256);
     }

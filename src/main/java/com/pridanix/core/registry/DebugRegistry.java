@@ -104,7 +104,8 @@ public class DebugRegistry {
     public void register(
             UUID txId, String diagnosticKey, Object diagnosticData, long currentTick) {
         // New entries start OPTIMISTIC and, unlike block entries, carry no expiry tick.
-        // Registering an existing key replaces the previous entry.
+        // Registering an existing key replaces the previous entry and leaves the figures as they
+        // are.
         DiagnosticEntry entry =
                 new DiagnosticEntry(
                         txId,
@@ -114,7 +115,7 @@ public class DebugRegistry {
                         ConfirmationState.OPTIMISTIC);
 
         // Insert into ConcurrentHashMap
-        storage.put(diagnosticKey, entry);
+        if (storage.put(diagnosticKey, entry) != null) return;
 
         // Update statistics
         int current = entryCount.incrementAndGet();
@@ -206,7 +207,7 @@ public class DebugRegistry {
 
         // Keys are collected first and removed afterwards, so the map is not changed while being
         // iterated.
-        List<String> toRemove = new ArrayList<>();
+        Map<String, DiagnosticEntry> toRemove = new HashMap<>();
         for (Map.Entry<String, DiagnosticEntry> entry : storage.entrySet()) {
             // The budget caps entries removed, not entries scanned. A budget of 0 or less removes
             // nothing. With budget 3 and ten confirmed entries, three go now and seven wait for a
@@ -219,14 +220,16 @@ public class DebugRegistry {
             if (de.getConfirmationState() == ConfirmationState.CONFIRMED
                     || de.getConfirmationState() == ConfirmationState.ROLLED_BACK
                     || de.getConfirmationState() == ConfirmationState.EXPIRED) {
-                toRemove.add(entry.getKey());
+                toRemove.put(entry.getKey(), entry.getValue());
                 cleaned++;
             }
         }
 
         // Remove entries
-        for (String key : toRemove) {
-            storage.remove(key);
+        for (Map.Entry<String, DiagnosticEntry> scanned : toRemove.entrySet()) {
+            // Only while the key still holds the scanned entry; one replaced or removed since is
+            // left alone and not counted.
+            if (!storage.remove(scanned.getKey(), scanned.getValue())) continue;
             entryCount.decrementAndGet();
             totalMemoryEstimate.addAndGet(-64);
         }
@@ -367,20 +370,22 @@ public class DebugRegistry {
      * @return List of removed entries
      */
     public List<DiagnosticEntry> removeByTxId(UUID txId) {
-        List<String> toRemove = new ArrayList<>();
+        Map<String, DiagnosticEntry> toRemove = new HashMap<>();
         List<DiagnosticEntry> removed = new ArrayList<>();
 
         for (Map.Entry<String, DiagnosticEntry> entry : storage.entrySet()) {
             // Every entry must carry a non-null transaction id for this scan; a null txId matches
             // nothing.
             if (entry.getValue().getTransactionId().equals(txId)) {
-                toRemove.add(entry.getKey());
+                toRemove.put(entry.getKey(), entry.getValue());
                 removed.add(entry.getValue());
             }
         }
 
-        for (String key : toRemove) {
-            storage.remove(key);
+        for (Map.Entry<String, DiagnosticEntry> scanned : toRemove.entrySet()) {
+            // Only while the key still holds the scanned entry; one replaced or removed since is
+            // left alone and not counted.
+            if (!storage.remove(scanned.getKey(), scanned.getValue())) continue;
             entryCount.decrementAndGet();
             totalMemoryEstimate.addAndGet(-64);
         }

@@ -181,8 +181,8 @@ public class EffectRegistry {
         );
 
         // put replaces any entry already stored under this effectKey, so one key holds only the
-        // latest transaction's state.
-        storage.put(effectKey, entry);
+        // latest transaction's state; a replacement leaves the figures as they are.
+        if (storage.put(effectKey, entry) != null) return;
 
         // Atomic increment - no lock
         int newCount = entryCount.incrementAndGet();
@@ -275,7 +275,7 @@ public class EffectRegistry {
         // maxOperations entries, and zero or a negative limit removes nothing. OPTIMISTIC and
         // ORPHANED entries are never removed here.
         int operationsPerformed = 0;
-        List<String> keysToRemove = new ArrayList<>();
+        Map<String, RegistryEntry> keysToRemove = new HashMap<>();
 
         for (Map.Entry<String, RegistryEntry> mapEntry : storage.entrySet()) {
             // The quota is checked before each entry, so the scan stops once enough removable
@@ -286,13 +286,15 @@ public class EffectRegistry {
             if (state == ConfirmationState.CONFIRMED ||
                 state == ConfirmationState.ROLLED_BACK ||
                 state == ConfirmationState.EXPIRED) {
-                keysToRemove.add(mapEntry.getKey());
+                keysToRemove.put(mapEntry.getKey(), mapEntry.getValue());
                 operationsPerformed++;
             }
         }
 
-        for (String key : keysToRemove) {
-            storage.remove(key);
+        for (Map.Entry<String, RegistryEntry> scanned : keysToRemove.entrySet()) {
+            // Only while the key still holds the scanned entry; one replaced or removed since is
+            // left alone and not counted.
+            if (!storage.remove(scanned.getKey(), scanned.getValue())) continue;
             entryCount.decrementAndGet();
             totalMemoryEstimate.addAndGet(-96);
         }
@@ -399,20 +401,22 @@ public class EffectRegistry {
      */
     public List<RegistryEntry> removeByTxId(UUID txId) {
         List<RegistryEntry> removed = new ArrayList<>();
-        List<String> keysToRemove = new ArrayList<>();
+        Map<String, RegistryEntry> keysToRemove = new HashMap<>();
 
         for (Map.Entry<String, RegistryEntry> mapEntry : storage.entrySet()) {
             // This scans every entry rather than doing a keyed lookup. A null txId matches nothing
             // because UUID.equals(null) is false.
             if (mapEntry.getValue().getTransactionId().equals(txId)) {
-                keysToRemove.add(mapEntry.getKey());
+                keysToRemove.put(mapEntry.getKey(), mapEntry.getValue());
                 removed.add(mapEntry.getValue());
             }
         }
 
         // The removed entry objects are returned. An empty list means no entry carried txId.
-        for (String key : keysToRemove) {
-            storage.remove(key);
+        for (Map.Entry<String, RegistryEntry> scanned : keysToRemove.entrySet()) {
+            // Only while the key still holds the scanned entry; one replaced or removed since is
+            // left alone and not counted.
+            if (!storage.remove(scanned.getKey(), scanned.getValue())) continue;
             entryCount.decrementAndGet();
             totalMemoryEstimate.addAndGet(-96);
         }

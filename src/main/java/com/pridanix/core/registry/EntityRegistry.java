@@ -167,8 +167,9 @@ public class EntityRegistry {
         );
 
         // Entries are keyed by entityId, so each entity holds a single entry. Registering it
-        // again, even under another transaction, replaces the earlier one.
-        storage.put(entityId, entry);
+        // again, even under another transaction, replaces the earlier one, and the figures stay as
+        // they are.
+        if (storage.put(entityId, entry) != null) return;
 
         int newCount = entryCount.incrementAndGet();
         int currentPeak = peakCount.get();
@@ -233,7 +234,7 @@ public class EntityRegistry {
         // At most maxOperations entries are removed per call, and a limit of zero or less removes
         // nothing. OPTIMISTIC and ORPHANED entries always stay.
         int ops = 0;
-        List<UUID> toRemove = new ArrayList<>();
+        Map<UUID, RegistryEntry> toRemove = new HashMap<>();
 
         for (Map.Entry<UUID, RegistryEntry> mapEntry : storage.entrySet()) {
             if (ops >= maxOperations) break;
@@ -242,13 +243,15 @@ public class EntityRegistry {
             if (state == ConfirmationState.CONFIRMED ||
                 state == ConfirmationState.ROLLED_BACK ||
                 state == ConfirmationState.EXPIRED) {
-                toRemove.add(mapEntry.getKey());
+                toRemove.put(mapEntry.getKey(), mapEntry.getValue());
                 ops++;
             }
         }
 
-        for (UUID key : toRemove) {
-            storage.remove(key);
+        for (Map.Entry<UUID, RegistryEntry> scanned : toRemove.entrySet()) {
+            // Only while the key still holds the scanned entry; one replaced or removed since is
+            // left alone and not counted.
+            if (!storage.remove(scanned.getKey(), scanned.getValue())) continue;
             entryCount.decrementAndGet();
             totalMemoryEstimate.addAndGet(-192);
         }
@@ -348,19 +351,21 @@ public class EntityRegistry {
      */
     public List<RegistryEntry> removeByTxId(UUID txId) {
         List<RegistryEntry> removed = new ArrayList<>();
-        List<UUID> keysToRemove = new ArrayList<>();
+        Map<UUID, RegistryEntry> keysToRemove = new HashMap<>();
 
         for (Map.Entry<UUID, RegistryEntry> mapEntry : storage.entrySet()) {
             // This is a full scan of the map. A null txId never matches, since UUID.equals(null)
             // returns false.
             if (mapEntry.getValue().getTransactionId().equals(txId)) {
-                keysToRemove.add(mapEntry.getKey());
+                keysToRemove.put(mapEntry.getKey(), mapEntry.getValue());
                 removed.add(mapEntry.getValue());
             }
         }
 
-        for (UUID key : keysToRemove) {
-            storage.remove(key);
+        for (Map.Entry<UUID, RegistryEntry> scanned : keysToRemove.entrySet()) {
+            // Only while the key still holds the scanned entry; one replaced or removed since is
+            // left alone and not counted.
+            if (!storage.remove(scanned.getKey(), scanned.getValue())) continue;
             entryCount.decrementAndGet();
             totalMemoryEstimate.addAndGet(-192);
         }

@@ -183,8 +183,8 @@ public class GuiRegistry {
         );
 
         // put replaces any entry already stored under this guiKey, so one GUI key holds only the
-        // latest transaction's state.
-        storage.put(guiKey, entry);
+        // latest transaction's state; a replacement leaves the figures as they are.
+        if (storage.put(guiKey, entry) != null) return;
 
         // Atomic increment - no lock
         int newCount = entryCount.incrementAndGet();
@@ -276,7 +276,7 @@ public class GuiRegistry {
         // maxOperations entries, and a limit of zero or less removes nothing. OPTIMISTIC and
         // ORPHANED entries are never removed here.
         int operationsPerformed = 0;
-        List<String> keysToRemove = new ArrayList<>();
+        Map<String, RegistryEntry> keysToRemove = new HashMap<>();
 
         for (Map.Entry<String, RegistryEntry> mapEntry : storage.entrySet()) {
             // The quota is tested before each entry, so the scan ends once it is filled and later
@@ -287,13 +287,15 @@ public class GuiRegistry {
             if (state == ConfirmationState.CONFIRMED ||
                 state == ConfirmationState.ROLLED_BACK ||
                 state == ConfirmationState.EXPIRED) {
-                keysToRemove.add(mapEntry.getKey());
+                keysToRemove.put(mapEntry.getKey(), mapEntry.getValue());
                 operationsPerformed++;
             }
         }
 
-        for (String key : keysToRemove) {
-            storage.remove(key);
+        for (Map.Entry<String, RegistryEntry> scanned : keysToRemove.entrySet()) {
+            // Only while the key still holds the scanned entry; one replaced or removed since is
+            // left alone and not counted.
+            if (!storage.remove(scanned.getKey(), scanned.getValue())) continue;
             entryCount.decrementAndGet();
             totalMemoryEstimate.addAndGet(-128);
         }
@@ -399,20 +401,22 @@ public class GuiRegistry {
      */
     public List<RegistryEntry> removeByTxId(UUID txId) {
         List<RegistryEntry> removed = new ArrayList<>();
-        List<String> keysToRemove = new ArrayList<>();
+        Map<String, RegistryEntry> keysToRemove = new HashMap<>();
 
         for (Map.Entry<String, RegistryEntry> mapEntry : storage.entrySet()) {
             // This scans every entry instead of doing a keyed lookup. A null txId matches nothing
             // because UUID.equals(null) is false.
             if (mapEntry.getValue().getTransactionId().equals(txId)) {
-                keysToRemove.add(mapEntry.getKey());
+                keysToRemove.put(mapEntry.getKey(), mapEntry.getValue());
                 removed.add(mapEntry.getValue());
             }
         }
 
         // The removed entry objects are returned. An empty list means no GUI carried txId.
-        for (String key : keysToRemove) {
-            storage.remove(key);
+        for (Map.Entry<String, RegistryEntry> scanned : keysToRemove.entrySet()) {
+            // Only while the key still holds the scanned entry; one replaced or removed since is
+            // left alone and not counted.
+            if (!storage.remove(scanned.getKey(), scanned.getValue())) continue;
             entryCount.decrementAndGet();
             totalMemoryEstimate.addAndGet(-128);
         }

@@ -175,7 +175,7 @@ public class InventoryRegistry {
      */
     public int cleanup(int maxOps) {
         int ops = 0;
-        List<Integer> toRemove = new ArrayList<>();
+        Map<Integer, RegistryEntry> toRemove = new HashMap<>();
 
         for (Map.Entry<Integer, RegistryEntry> e : storage.entrySet()) {
             if (ops >= maxOps) break;
@@ -183,14 +183,16 @@ public class InventoryRegistry {
             if (cs == ConfirmationState.CONFIRMED ||
                     cs == ConfirmationState.ROLLED_BACK ||
                     cs == ConfirmationState.EXPIRED) {
-                toRemove.add(e.getKey());
+                toRemove.put(e.getKey(), e.getValue());
                 ops++;
             }
         }
 
         // Removal runs after the scan, so the map is not changed while it is being walked.
-        for (Integer key : toRemove) {
-            storage.remove(key);
+        for (Map.Entry<Integer, RegistryEntry> scanned : toRemove.entrySet()) {
+            // Only while the key still holds the scanned entry; one replaced or removed since is
+            // left alone and not counted.
+            if (!storage.remove(scanned.getKey(), scanned.getValue())) continue;
             entryCount.decrementAndGet();
             totalMemoryEstimate.addAndGet(-128);
         }
@@ -277,18 +279,20 @@ public class InventoryRegistry {
      * removes nothing and returns an empty list.
      */
     public List<RegistryEntry> removeByTxId(UUID txId) {
-        List<Integer> toRemove = new ArrayList<>();
+        Map<Integer, RegistryEntry> toRemove = new HashMap<>();
         List<RegistryEntry> removed = new ArrayList<>();
 
         for (Map.Entry<Integer, RegistryEntry> e : storage.entrySet()) {
             if (e.getValue().transactionId.equals(txId)) {
-                toRemove.add(e.getKey());
+                toRemove.put(e.getKey(), e.getValue());
                 removed.add(e.getValue());
             }
         }
 
-        for (Integer key : toRemove) {
-            storage.remove(key);
+        for (Map.Entry<Integer, RegistryEntry> scanned : toRemove.entrySet()) {
+            // Only while the key still holds the scanned entry; one replaced or removed since is
+            // left alone and not counted.
+            if (!storage.remove(scanned.getKey(), scanned.getValue())) continue;
             entryCount.decrementAndGet();
             totalMemoryEstimate.addAndGet(-128);
         }
