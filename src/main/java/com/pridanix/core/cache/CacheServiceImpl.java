@@ -59,7 +59,8 @@ public class CacheServiceImpl implements CacheService {
             return null;
         }
         if (System.nanoTime() > entry.expiryNanos()) {
-            cache.remove(cacheKey);
+            // Only this expired entry; a fresh value put meanwhile stays.
+            cache.remove(cacheKey, entry);
             // An expired read counts as a miss, not an eviction.
             missCount.incrementAndGet();
             return null;
@@ -101,11 +102,11 @@ public class CacheServiceImpl implements CacheService {
         // Evict the entry that expires soonest
         long oldest = Long.MAX_VALUE;
         String oldestKey = null;
-        // Entries without a TTL hold Long.MAX_VALUE and never beat the starting value, so they are
-        // never chosen; if no entry has a TTL, nothing is removed.
+        // Entries without a TTL hold Long.MAX_VALUE and are chosen only when no entry has a TTL;
+        // then the first one met is removed.
         for (Map.Entry<String, CacheEntry> entry : cache.entrySet()) {
             CacheEntry ce = entry.getValue();
-            if (ce.expiryNanos() < oldest) {
+            if (oldestKey == null || ce.expiryNanos() < oldest) {
                 oldest = ce.expiryNanos();
                 oldestKey = entry.getKey();
             }

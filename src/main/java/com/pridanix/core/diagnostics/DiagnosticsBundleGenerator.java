@@ -53,10 +53,12 @@ public class DiagnosticsBundleGenerator implements DiagnosticsBundle {
     @Override
     public Path generate(DiagnosticsRequest request) {
         Path outputPath = request.outputPath();
-        // Parent directories are created first. Files.newOutputStream then creates the file or
-        // truncates an existing one.
+        // Each bundle reports only its own failed sections.
+        failedSections.clear();
+        // Parent directories are created first, a bare file name's being the working directory.
+        // Files.newOutputStream then creates the file or truncates an existing one.
         try {
-            Files.createDirectories(outputPath.getParent());
+            Files.createDirectories(outputPath.toAbsolutePath().getParent());
         } catch (IOException e) {
             throw new RuntimeException("Cannot create output directory: " + outputPath.getParent(), e);
         }

@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Records every handled failure as an ErrorReport, logs it to diagnostics, then runs the recovery
@@ -22,7 +23,7 @@ public class ErrorHandler {
      * Copy-on-write so reports can be appended while another thread reads or copies the history.
      */
     private final List<ErrorReport> errorHistory = new CopyOnWriteArrayList<>();
-    private int rollbackFailureCount;
+    private final AtomicInteger rollbackFailureCount = new AtomicInteger();
     /**
      * Once rollbackFailureCount reaches this, each further ROLLBACK error also logs an ERROR line;
      * with 3, the third failure is the first to do so.
@@ -94,9 +95,9 @@ public class ErrorHandler {
             }
             case ROLLBACK -> {
                 // Nothing in this class resets the count, and clearHistory leaves it untouched.
-                rollbackFailureCount++;
-                diagnostics.log("error", "WARN", "ROLLBACK error (attempt " + rollbackFailureCount + ")");
-                if (rollbackFailureCount >= MAX_ROLLBACK_FAILURES) {
+                int attempt = rollbackFailureCount.incrementAndGet();
+                diagnostics.log("error", "WARN", "ROLLBACK error (attempt " + attempt + ")");
+                if (attempt >= MAX_ROLLBACK_FAILURES) {
                     diagnostics.log("error", "ERROR", "Repeated rollback failures, disabling rollback");
                 }
             }
@@ -135,6 +136,6 @@ public class ErrorHandler {
     }
 
     public int getRollbackFailureCount() {
-        return rollbackFailureCount;
+        return rollbackFailureCount.get();
     }
 }

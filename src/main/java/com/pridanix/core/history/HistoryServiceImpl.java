@@ -1,5 +1,6 @@
 package com.pridanix.core.history;
 
+import com.google.gson.JsonPrimitive;
 import com.pridanix.api.history.HistoryRecord;
 import com.pridanix.api.history.HistoryService;
 import com.pridanix.api.history.HistoryStats;
@@ -106,8 +107,9 @@ public class HistoryServiceImpl implements HistoryService {
             sb.append("    \"created\": ").append(r.created()).append(",\n");
             sb.append("    \"completed\": ").append(r.completed()).append(",\n");
             sb.append("    \"durationNanos\": ").append(r.durationNanos()).append(",\n");
-            sb.append("    \"worldId\": \"").append(r.worldId()).append("\",\n");
-            sb.append("    \"diagnosticsTag\": \"").append(r.diagnosticsTag()).append("\"\n");
+            // Free text is written as a JSON string, escaped.
+            sb.append("    \"worldId\": ").append(new JsonPrimitive(String.valueOf(r.worldId()))).append(",\n");
+            sb.append("    \"diagnosticsTag\": ").append(new JsonPrimitive(String.valueOf(r.diagnosticsTag()))).append("\n");
             sb.append("  }");
         }
         sb.append("\n]");

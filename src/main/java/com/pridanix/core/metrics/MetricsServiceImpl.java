@@ -75,10 +75,11 @@ public class MetricsServiceImpl implements MetricsService {
             slot.incrementAndGet();
         }
         MetricValue mv = metrics.get(name);
-        if (mv != null) {
-            // Replaces the entry with a copy holding the current count. record and increment by
-            // delta skip this, so getMetric can show an older value.
-            metrics.put(name, new MetricValue(values.get(name).get(), mv.description(), mv.type()));
+        if (mv != null && slot != null) {
+            // Replaces the entry with a copy holding the current count, unless a reset removed it
+            // meanwhile. record and increment by delta skip this, so getMetric can show an older
+            // value.
+            metrics.replace(name, mv, new MetricValue(slot.get(), mv.description(), mv.type()));
         }
     }
 

@@ -18,7 +18,7 @@ public final class NetworkDiagnostics {
     private final LongAdder confirmationCount = new LongAdder();
     private final LongAdder rollbackRatioNumerator = new LongAdder();
     private final LongAdder rollbackRatioDenominator = new LongAdder();
-    private final LongAdder queueSize = new LongAdder();
+    private final AtomicInteger queueSize = new AtomicInteger(0);
     private final AtomicInteger peakQueueSize = new AtomicInteger(0);
     private final LongAdder observationFailures = new LongAdder();
 
@@ -48,13 +48,14 @@ public final class NetworkDiagnostics {
      * so a peak raised by another thread is never overwritten with a smaller one.
      */
     public void updateQueueSize(int size) {
-        queueSize.add(size);
-        int current = queueSize.intValue();
+        // The size replaces the last one reported; it is a reading, not an amount to add.
+        queueSize.set(size);
+        int current = queueSize.get();
         int peak = peakQueueSize.get();
         while (current > peak) {
             peakQueueSize.compareAndSet(peak, current);
             peak = peakQueueSize.get();
-            current = queueSize.intValue();
+            current = queueSize.get();
         }
     }
 
@@ -74,7 +75,7 @@ public final class NetworkDiagnostics {
         // Stored as a double, so 3 rollbacks out of 4 records gives 0.75.
         metrics.put("rollbackRatio", rollbackRatioDenominator.sum() > 0
                 ? (double) rollbackRatioNumerator.sum() / rollbackRatioDenominator.sum() : 0.0);
-        metrics.put("queueSize", queueSize.sum());
+        metrics.put("queueSize", queueSize.get());
         metrics.put("peakQueueSize", peakQueueSize.get());
         metrics.put("observationFailures", observationFailures.sum());
         return metrics;

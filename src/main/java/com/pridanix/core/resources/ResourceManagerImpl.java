@@ -29,12 +29,12 @@ public class ResourceManagerImpl implements ResourceManager {
     @Override
     public ResourceHandle allocate(String name, Object resource) {
         if (shutdown) throw new IllegalStateException("ResourceManager is shut down");
-        // A duplicate name is rejected only while the earlier handle is still in the map.
-        if (resources.containsKey(name)) {
+        // A duplicate name is rejected only while the earlier handle is still in the map; the
+        // check and the insert are one step, so two allocations of one name cannot both pass.
+        ResourceHandleImpl handle = new ResourceHandleImpl(name, resource);
+        if (resources.putIfAbsent(name, handle) != null) {
             throw new IllegalArgumentException("Resource already allocated: " + name);
         }
-        ResourceHandleImpl handle = new ResourceHandleImpl(name, resource);
-        resources.put(name, handle);
         allocatedCount.incrementAndGet();
         return handle;
     }
@@ -87,7 +87,7 @@ public class ResourceManagerImpl implements ResourceManager {
             ResourceHandleImpl handle = iterator.next();
             // A handle with a null resource is counted only as orphaned. A handle older than 60 s
             // is counted as both orphaned and released. Handles that validate() already marked
-            // ORPHANED match neither branch and stay in the map.
+            // and counted ORPHANED are removed.
             if (handle.state == ResourceHandle.ResourceState.ALLOCATED && handle.resource == null) {
                 handle.state = ResourceHandle.ResourceState.ORPHANED;
                 orphanedCount.incrementAndGet();
@@ -97,6 +97,8 @@ public class ResourceManagerImpl implements ResourceManager {
                 handle.state = ResourceHandle.ResourceState.ORPHANED;
                 orphanedCount.incrementAndGet();
                 releasedCount.incrementAndGet();
+                iterator.remove();
+            } else if (handle.state == ResourceHandle.ResourceState.ORPHANED) {
                 iterator.remove();
             }
         }

@@ -67,8 +67,9 @@ public class StatisticsServiceImpl implements StatisticsService {
         registrationCommits.reset();
         registrationRollbacks.reset();
         registrationTotalTime.reset();
-        transactionsActive.reset();
-        transactionsPeak.set(0);
+        // The active count is a gauge of transactions still open, which a reset does not close;
+        // the peak starts again from it.
+        transactionsPeak.set(transactionsActive.sum());
         transactionsTimeout.reset();
         memorySnapshotBytes.set(0);
         memoryPoolBytes.set(0);
