@@ -59,6 +59,7 @@ class TransactionFlowTest {
     void serverUpdateIsMatchedToThePendingActionAtItsPosition(@TempDir Path game) throws Exception {
         String placed;
         String unmatched;
+        String clicked;
         try (StandIn client = StandIn.start(game)) {
             String list = client.type("place 1 64 2", "/pridanix transaction list");
             placed = id(list, "BLOCK_PLACEMENT");
@@ -67,11 +68,15 @@ class TransactionFlowTest {
             // defers the decision and the action keeps waiting.
             String inspect = client.type("server block 1 64 2 stone", "/pridanix transaction inspect " + placed);
             assertTrue(inspect.contains("State: WAITING_FOR_SERVER"), inspect);
+            // A click is matched by the slot the hook recorded.
+            clicked = id(client.type("click 3 0 pickup", "/pridanix transaction list"), "INVENTORY_CLICK");
+            client.type("server inventory 3 stone");
             client.quit();
         }
         String log = Files.readString(game.resolve("logs/pridanix.log"));
         assertTrue(log.contains("Deferred " + placed), log);
         assertFalse(log.contains("Deferred " + unmatched), log);
+        assertTrue(log.contains("Deferred " + clicked), log);
     }
 
     @Test
