@@ -250,12 +250,9 @@ public class RollbackEngineImpl implements RollbackEngine {
                 impl.transition(TransactionState.ROLLED_BACK);
             }
 
+            // Each strategy releases the snapshot once it is done with it: the instant one after
+            // rendering, an animated one when onTick ends the animation.
             rolledBackTransactions.add(id);
-
-            // An animated strategy keeps its snapshot until onTick ends the animation.
-            if (snapshotManager != null && strategy == RollbackStrategy.INSTANT) {
-                snapshotManager.releaseSnapshot(id);
-            }
 
             eventBus.publish(new RollbackCompletedEvent(transaction));
             if (performanceMonitor != null) {
@@ -322,9 +319,6 @@ public class RollbackEngineImpl implements RollbackEngine {
                         impl.transition(TransactionState.ROLLED_BACK);
                     }
                     rolledBackTransactions.add(id);
-                    if (snapshotManager != null && strategy == RollbackStrategy.INSTANT) {
-                        snapshotManager.releaseSnapshot(id);
-                    }
                     eventBus.publish(new RollbackCompletedEvent(transaction));
                     retryAttempts.remove(id);
                     return;
