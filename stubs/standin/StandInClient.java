@@ -58,6 +58,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.phys.BlockHitResult;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class StandInClient {
     private static final String USAGE = "Usage: /<command> | tick [n] | place x y z | use | attack x y z | break x y z"
         + " | click slot button pickup|quick_move|swap|clone|throw|quick_craft|pickup_all"
@@ -176,11 +178,11 @@ public final class StandInClient {
             }
             return;
         }
-        String[] w = line.split("\\s+");
+        String[] words = line.split("\\s+");
         try {
-            switch (w[0] + "/" + w.length) {
+            switch (words[0] + "/" + words.length) {
                 case "tick/1", "tick/2" -> {
-                    for (int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; n > 0; n--) {
+                    for (int n = words.length > 1 ? Integer.parseInt(words[1]) : 1; n > 0; n--) {
                         if (!mojang) {
                             client.method_1574();
                         }
@@ -189,9 +191,9 @@ public final class StandInClient {
                 }
                 case "place/4" -> {
                     if (mojang) {
-                        gameMode.useItemOn(localPlayer, InteractionHand.MAIN_HAND, new BlockHitResult(blockPos(w, 1)));
+                        gameMode.useItemOn(localPlayer, InteractionHand.MAIN_HAND, new BlockHitResult(blockPos(words, 1)));
                     } else {
-                        interactionManager.method_2896(client.field_1724, class_1268.field_5808, new class_3965(pos(w, 1)));
+                        interactionManager.method_2896(client.field_1724, class_1268.field_5808, new class_3965(pos(words, 1)));
                     }
                 }
                 case "use/1" -> {
@@ -203,25 +205,25 @@ public final class StandInClient {
                 }
                 case "attack/4" -> {
                     if (mojang) {
-                        gameMode.startDestroyBlock(blockPos(w, 1), Direction.UP);
+                        gameMode.startDestroyBlock(blockPos(words, 1), Direction.UP);
                     } else {
-                        interactionManager.method_2910(pos(w, 1), class_2350.field_11036);
+                        interactionManager.method_2910(pos(words, 1), class_2350.field_11036);
                     }
                 }
                 case "break/4" -> {
                     if (mojang) {
-                        gameMode.destroyBlock(blockPos(w, 1));
+                        gameMode.destroyBlock(blockPos(words, 1));
                     } else {
-                        interactionManager.method_2899(pos(w, 1));
+                        interactionManager.method_2899(pos(words, 1));
                     }
                 }
                 case "click/4" -> {
-                    int kind = CLICK_KINDS.indexOf(w[3]);
+                    int kind = CLICK_KINDS.indexOf(words[3]);
                     if (kind < 0) {
                         throw new IllegalArgumentException();
                     }
-                    int slot = Integer.parseInt(w[1]);
-                    int button = Integer.parseInt(w[2]);
+                    int slot = Integer.parseInt(words[1]);
+                    int button = Integer.parseInt(words[2]);
                     if (mojang) {
                         menu.clicked(slot, button, ContainerInput.values()[kind], localPlayer);
                     } else {
@@ -229,27 +231,27 @@ public final class StandInClient {
                     }
                 }
                 case "server/6" -> {
-                    if (!w[1].equals("block")) {
+                    if (!words[1].equals("block")) {
                         throw new IllegalArgumentException();
                     }
                     if (mojang) {
-                        GameThread.receive(() -> packetListener.handleBlockUpdate(new ClientboundBlockUpdatePacket(blockPos(w, 2), w[5])));
+                        GameThread.receive(() -> packetListener.handleBlockUpdate(new ClientboundBlockUpdatePacket(blockPos(words, 2), words[5])));
                     } else {
-                        GameThread.receive(() -> networkHandler.method_11136(new class_2626(pos(w, 2), w[5])));
+                        GameThread.receive(() -> networkHandler.method_11136(new class_2626(pos(words, 2), words[5])));
                     }
                 }
                 case "server/4" -> {
-                    int key = Integer.parseInt(w[2]);
-                    if (w[1].equals("entity") && mojang) {
-                        ClientboundEntityEventPacket packet = new ClientboundEntityEventPacket(key, Byte.parseByte(w[3]));
+                    int key = Integer.parseInt(words[2]);
+                    if (words[1].equals("entity") && mojang) {
+                        ClientboundEntityEventPacket packet = new ClientboundEntityEventPacket(key, Byte.parseByte(words[3]));
                         GameThread.receive(() -> packetListener.handleEntityEvent(packet));
-                    } else if (w[1].equals("entity")) {
-                        class_2663 packet = new class_2663(key, Byte.parseByte(w[3]));
+                    } else if (words[1].equals("entity")) {
+                        class_2663 packet = new class_2663(key, Byte.parseByte(words[3]));
                         GameThread.receive(() -> networkHandler.method_11148(packet));
-                    } else if (w[1].equals("inventory") && mojang) {
-                        GameThread.receive(() -> packetListener.handleContainerContent(new ClientboundContainerSetContentPacket(key, w[3])));
-                    } else if (w[1].equals("inventory")) {
-                        GameThread.receive(() -> networkHandler.method_11153(new class_2649(key, w[3])));
+                    } else if (words[1].equals("inventory") && mojang) {
+                        GameThread.receive(() -> packetListener.handleContainerContent(new ClientboundContainerSetContentPacket(key, words[3])));
+                    } else if (words[1].equals("inventory")) {
+                        GameThread.receive(() -> networkHandler.method_11153(new class_2649(key, words[3])));
                     } else {
                         throw new IllegalArgumentException();
                     }
@@ -259,7 +261,7 @@ public final class StandInClient {
                         networkHandler.method_52787(new class_2596<Object>() {
                             @Override
                             public String toString() {
-                                return w[1];
+                                return words[1];
                             }
                         });
                     }
@@ -275,8 +277,7 @@ public final class StandInClient {
                     new DrawContext(MinecraftClient.getInstance(), MinecraftClient.getInstance().getWindow()), 0f);
                 case "key/2", "key/3" -> {
                     if (!mojang) {
-                        // GLFW_PRESS is 1.
-                        keyboard.method_1466(0L, Integer.parseInt(w[1]), 0, 1, w.length > 2 ? Integer.parseInt(w[2]) : 0);
+                        keyboard.method_1466(0L, Integer.parseInt(words[1]), 0, GLFW.GLFW_PRESS, words.length > 2 ? Integer.parseInt(words[2]) : 0);
                     }
                 }
                 default -> throw new IllegalArgumentException();
@@ -295,11 +296,11 @@ public final class StandInClient {
         }
     }
 
-    private static class_2338 pos(String[] w, int from) {
-        return new class_2338(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
+    private static class_2338 pos(String[] words, int from) {
+        return new class_2338(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]), Integer.parseInt(words[from + 2]));
     }
 
-    private static BlockPos blockPos(String[] w, int from) {
-        return new BlockPos(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
+    private static BlockPos blockPos(String[] words, int from) {
+        return new BlockPos(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]), Integer.parseInt(words[from + 2]));
     }
 }

@@ -3,6 +3,7 @@ package com.pridanix.debug;
 import com.pridanix.api.config.ConfigService;
 import com.pridanix.api.diagnostics.DiagnosticsService;
 import com.pridanix.api.monitor.PerformanceMonitor;
+import com.pridanix.api.monitor.TimingSnapshot;
 import com.pridanix.api.registration.ActionContext;
 import com.pridanix.api.registration.ActionTransaction;
 import com.pridanix.api.registration.ActionType;
@@ -19,8 +20,11 @@ import com.pridanix.core.Bootstrap;
 import com.pridanix.core.config.ConfigConstants;
 import com.pridanix.core.registration.ActionRequestImpl;
 import com.pridanix.core.registration.RegistrationEngineImpl;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
+import java.util.Map;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
@@ -84,7 +88,7 @@ public class DebugCommand {
     }
 
     private void registerCommands(
-            com.mojang.brigadier.CommandDispatcher<FabricClientCommandSource> dispatcher,
+            CommandDispatcher<FabricClientCommandSource> dispatcher,
             class_7157 registryAccess) {
 
         // Every node lacks a requires() clause, so any client user can run every subcommand.
@@ -98,16 +102,16 @@ public class DebugCommand {
                 .then(ClientCommandManager.literal("list")
                     .executes(this::executeTransactionList))
                 .then(ClientCommandManager.literal("inspect")
-                    .then(ClientCommandManager.argument("id", com.mojang.brigadier.arguments.StringArgumentType.word())
+                    .then(ClientCommandManager.argument("id", StringArgumentType.word())
                         .executes(this::executeTransactionInspect))))
             .then(ClientCommandManager.literal("snapshot")
                 .executes(this::executeSnapshot))
             .then(ClientCommandManager.literal("registration")
                 .then(ClientCommandManager.literal("disable")
-                    .then(ClientCommandManager.argument("module", com.mojang.brigadier.arguments.StringArgumentType.word())
+                    .then(ClientCommandManager.argument("module", StringArgumentType.word())
                         .executes(this::executeRegistrationDisable))))
             .then(ClientCommandManager.literal("rollback")
-                .then(ClientCommandManager.argument("id", com.mojang.brigadier.arguments.StringArgumentType.word())
+                .then(ClientCommandManager.argument("id", StringArgumentType.word())
                     .executes(this::executeRollback)))
             .then(ClientCommandManager.literal("stats")
                 .executes(this::executeStats))
@@ -184,7 +188,7 @@ public class DebugCommand {
         FabricClientCommandSource source = context.getSource();
         // StringArgumentType.word() accepts letters, digits and "_-.+", so a hyphenated UUID
         // arrives as one unquoted token.
-        String idStr = com.mojang.brigadier.arguments.StringArgumentType.getString(context, "id");
+        String idStr = StringArgumentType.getString(context, "id");
         try {
             // UUID.fromString throws IllegalArgumentException on malformed text. The catch below
             // turns that into feedback instead of letting Brigadier report a command failure.
@@ -220,7 +224,7 @@ public class DebugCommand {
 
     private int executeRegistrationDisable(CommandContext<FabricClientCommandSource> context) {
         FabricClientCommandSource source = context.getSource();
-        String module = com.mojang.brigadier.arguments.StringArgumentType.getString(context, "module");
+        String module = StringArgumentType.getString(context, "module");
         ((RegistrationEngineImpl) registrationEngine).disableModule(module);
         source.sendFeedback(class_2561.method_43470("Registration module disabled: " + module));
         return 1;
@@ -228,7 +232,7 @@ public class DebugCommand {
 
     private int executeRollback(CommandContext<FabricClientCommandSource> context) {
         FabricClientCommandSource source = context.getSource();
-        String idStr = com.mojang.brigadier.arguments.StringArgumentType.getString(context, "id");
+        String idStr = StringArgumentType.getString(context, "id");
         try {
             UUID id = UUID.fromString(idStr);
             ActionTransaction tx = transactionManager.get(id);
@@ -259,7 +263,7 @@ public class DebugCommand {
         source.sendFeedback(class_2561.method_43470("Registry: " + stateRegistry.getStatistics()));
         source.sendFeedback(class_2561.method_43470("Metrics: " + diagnosticsService.getMetrics()));
         // A single snapshot feeds both average lines, so they come from the same sampling moment.
-        com.pridanix.api.monitor.TimingSnapshot timing = performanceMonitor.getSnapshot();
+        TimingSnapshot timing = performanceMonitor.getSnapshot();
         // Durations are treated as nanoseconds and divided by 1000 for the "us" label. The integer
         // division truncates, so 2999 ns prints as 2us.
         source.sendFeedback(class_2561.method_43470("Avg Registration: " + (timing.registrationDuration() / 1000) + "us"));
@@ -290,7 +294,7 @@ public class DebugCommand {
     private int executeMonitor(CommandContext<FabricClientCommandSource> context) {
         FabricClientCommandSource source = context.getSource();
         source.sendFeedback(class_2561.method_43470("=== Performance Monitor ==="));
-        com.pridanix.api.monitor.TimingSnapshot snap = performanceMonitor.getSnapshot();
+        TimingSnapshot snap = performanceMonitor.getSnapshot();
         // These use the same nanosecond-to-microsecond scaling as executeStats. Change both places
         // together if the monitor's units change.
         source.sendFeedback(class_2561.method_43470("Tick Duration: " + (snap.tickDuration() / 1000) + "us"));
@@ -314,7 +318,7 @@ public class DebugCommand {
         source.sendFeedback(class_2561.method_43470("=== Timings ==="));
         // Lines follow the iteration order of the map returned by getMetrics(). Values are printed
         // raw, with no unit scaling.
-        for (java.util.Map.Entry<String, Long> entry : performanceMonitor.getMetrics().entrySet()) {
+        for (Map.Entry<String, Long> entry : performanceMonitor.getMetrics().entrySet()) {
             source.sendFeedback(class_2561.method_43470(entry.getKey() + ": " + entry.getValue()));
         }
         return 1;
@@ -362,7 +366,7 @@ public class DebugCommand {
         FabricClientCommandSource source = context.getSource();
         source.sendFeedback(class_2561.method_43470("=== Diagnostics ==="));
         // Metric values are Numbers of any kind and are printed by their own toString.
-        for (java.util.Map.Entry<String, Number> entry : diagnosticsService.getMetrics().entrySet()) {
+        for (Map.Entry<String, Number> entry : diagnosticsService.getMetrics().entrySet()) {
             source.sendFeedback(class_2561.method_43470(entry.getKey() + ": " + entry.getValue()));
         }
         return 1;

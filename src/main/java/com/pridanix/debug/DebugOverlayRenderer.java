@@ -33,7 +33,7 @@ public class DebugOverlayRenderer {
     private double fpsImpact;
     private int timeoutCountdowns;
     private UUID selectedTransactionId;
-    private int toggleKeyCode = 76;
+    private int toggleKeyCode = GLFW.GLFW_KEY_L;
     private boolean toggleKeyRequiresF3 = true;
 
     public DebugOverlayRenderer(
@@ -58,8 +58,7 @@ public class DebugOverlayRenderer {
      */
     public void render(Object graphics) {
         if (!visible) return;
-        List<String> lines = buildLines();
-        renderLines(lines);
+        renderLines(buildLines());
     }
 
     /**
@@ -212,12 +211,11 @@ public class DebugOverlayRenderer {
      */
     public void handleKeyPress(int keyCode, int scanCode, int modifiers) {
         if (toggleKeyRequiresF3) {
-            // With the F3 requirement on, either modifier bit 4 or a true isF3Held() lets the key
+            // With the F3 requirement on, either the Alt modifier or a true isF3Held() lets the key
             // through. Otherwise the press is dropped before the key code is compared.
-            if ((modifiers & 4) == 0) {
+            if ((modifiers & GLFW.GLFW_MOD_ALT) == 0) {
                 // Check whether F3 is held
-                boolean f3Held = isF3Held();
-                if (!f3Held && toggleKeyRequiresF3) return;
+                if (!isF3Held()) return;
             }
         }
         // Toggles only on an exact match with the configured key code.
@@ -226,7 +224,7 @@ public class DebugOverlayRenderer {
 
     /**
      * A reflection failure anywhere returns false. That blocks the toggle when F3 is required and
-     * modifier bit 4 is absent.
+     * the Alt modifier is absent.
      */
     private boolean isF3Held() {
         try {
@@ -239,12 +237,12 @@ public class DebugOverlayRenderer {
             Object windowHandle = handle.getClass().getMethod("getHandle").invoke(handle);
             // Try Keyboard.isKeyDown first, then GLFW directly
             try {
-                Class<?> inputUtil = Class.forName("net.minecraft.client.Keyboard");
-                return (Boolean) inputUtil.getMethod("isKeyDown", long.class, int.class)
-                    .invoke(null, (long) windowHandle, 292);
+                Class<?> keyboardClass = Class.forName("net.minecraft.client.Keyboard");
+                return (Boolean) keyboardClass.getMethod("isKeyDown", long.class, int.class)
+                    .invoke(null, (long) windowHandle, GLFW.GLFW_KEY_F3);
             } catch (Exception e) {
                 // Fall back to GLFW direct
-                return GLFW.glfwGetKey((long) windowHandle, 292) == GLFW.GLFW_PRESS;
+                return GLFW.glfwGetKey((long) windowHandle, GLFW.GLFW_KEY_F3) == GLFW.GLFW_PRESS;
             }
         } catch (Exception e) {
             return false;

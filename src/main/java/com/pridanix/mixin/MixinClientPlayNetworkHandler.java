@@ -23,8 +23,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Mixin for ClientPlayNetworkHandler — forwards outgoing packets and incoming
  * server updates to the NetworkAdapter and the ReconciliationManager.
  *
- * [DECISION] All injections are cancellable=false (monitoring only).
- *            Every injection is wrapped in try-catch — no exception reaches the runtime.
+ * All injections are cancellable=false (monitoring only).
+ * Every injection is wrapped in try-catch — no exception reaches the runtime.
  */
 @Mixin(class_634.class)
 public class MixinClientPlayNetworkHandler {

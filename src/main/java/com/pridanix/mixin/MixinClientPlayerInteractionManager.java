@@ -5,7 +5,6 @@ import com.pridanix.api.registration.ActionContext;
 import com.pridanix.api.registration.ActionRequest;
 import com.pridanix.api.registration.ActionType;
 import com.pridanix.api.registration.RegistrationEngine;
-import com.pridanix.api.services.ServiceRegistry;
 import com.pridanix.core.Bootstrap;
 import com.pridanix.core.registration.ActionRequestImpl;
 
@@ -29,8 +28,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * Mixin for ClientPlayerInteractionManager — intercepts interaction requests
  * before they reach the server.
  *
- * [DECISION] Mixin targets interactBlock, interactItem, attackBlock and breakBlock on the client.
- *            All injections are cancellable=false (monitoring only; no request kill).
+ * Mixin targets interactBlock, interactItem, attackBlock and breakBlock on the client.
+ * All injections are cancellable=false (monitoring only; no request kill).
  */
 @Mixin(class_636.class)
 public class MixinClientPlayerInteractionManager {
@@ -130,8 +129,7 @@ public class MixinClientPlayerInteractionManager {
     private RegistrationEngine resolveEngine() {
         // Any exception from the registry becomes null, which every caller reads as no engine.
         try {
-            ServiceRegistry registry = Bootstrap.getRegistry();
-            return registry.get(RegistrationEngine.class);
+            return Bootstrap.getRegistry().get(RegistrationEngine.class);
         } catch (Exception e) {
             return null;
         }

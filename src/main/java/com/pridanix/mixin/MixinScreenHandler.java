@@ -22,7 +22,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Mixin for ScreenHandler — registers inventory slot clicks with the
  * registration engine.
  *
- * [DECISION] Mixin targets onSlotClick. cancellable=false.
+ * Mixin targets onSlotClick. cancellable=false.
  */
 @Mixin(class_1703.class)
 public class MixinScreenHandler {
