@@ -100,8 +100,7 @@ public class ActionManagerImpl implements ActionManager
         // fourth are ignored.
         ActionContext context = inputs.length > 3 && inputs[3] instanceof ActionContext
             ? (ActionContext) inputs[3] : null;
-        ActionRequestImpl request = new ActionRequestImpl(actionType, world, player, context);
-        return request;
+        return new ActionRequestImpl(actionType, world, player, context);
     }
 
     @Override

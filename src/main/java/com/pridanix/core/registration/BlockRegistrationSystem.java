@@ -9,6 +9,7 @@ import com.pridanix.api.registration.ActionType;
 import com.pridanix.api.registration.RollbackStrategy;
 import com.pridanix.api.registration.StateRegistry;
 import com.pridanix.api.registration.TransactionState;
+import com.pridanix.core.transaction.TimeoutManagerImpl;
 
 import java.util.Map;
 import java.util.Objects;
@@ -61,17 +62,15 @@ public class BlockRegistrationSystem implements ActionHandler
     @Override
     public ActionTransaction handle(ActionRequest request)
     {
-        ActionType type = request.getActionType();
-
         ActionTransaction tx = createTransaction(request);
 
         Object snapshot = captureSnapshot(request);
         snapshots.put(tx.getId(), snapshot);
 
-        BlockRegistration bp = createBlockRegistration(request, snapshot);
-        registrations.put(tx.getId(), bp);
+        BlockRegistration registration = createBlockRegistration(request, snapshot);
+        registrations.put(tx.getId(), registration);
 
-        eventBus.publish(new BlockRegisteredEvent(tx, bp));
+        eventBus.publish(new BlockRegisteredEvent(tx, registration));
 
         return tx;
     }
@@ -91,10 +90,10 @@ public class BlockRegistrationSystem implements ActionHandler
     {
         // For an unknown id, both lookups miss and nothing is restored, but the registry rollback
         // and map removals still run.
-        BlockRegistration bp = registrations.get(transaction.getId());
-        if (bp != null)
+        BlockRegistration registration = registrations.get(transaction.getId());
+        if (registration != null)
         {
-            restoreBlock(bp, strategy);
+            restoreBlock(registration, strategy);
         }
         Object snapshot = snapshots.get(transaction.getId());
         if (snapshot != null)
@@ -123,7 +122,7 @@ public class BlockRegistrationSystem implements ActionHandler
 
     // ---- Block restoration ----
 
-    private void restoreBlock(BlockRegistration bp, RollbackStrategy strategy)
+    private void restoreBlock(BlockRegistration registration, RollbackStrategy strategy)
     {
     }
 
@@ -155,7 +154,7 @@ public class BlockRegistrationSystem implements ActionHandler
             @Override public Object getContextSnapshot() { return request.getContext(); }
             @Override public Object getPreviousStateSnapshot() { return snapshots.get(id); }
             @Override public Object getOptimisticStateReference() { return registrations.get(id); }
-            @Override public int getTimeoutTicks() { return 100; }
+            @Override public int getTimeoutTicks() { return TimeoutManagerImpl.DEFAULT_TIMEOUT_TICKS; }
             @Override public int getPriority() { return 0; }
             @Override public int getFlags() { return 0; }
             // This is independent of any strategy a rule reports. rollback() from the dispatcher

@@ -8,6 +8,7 @@ import com.pridanix.api.registration.ActionTransaction;
 import com.pridanix.api.registration.ActionType;
 import com.pridanix.api.registration.RollbackStrategy;
 import com.pridanix.api.registration.TransactionState;
+import com.pridanix.core.transaction.TimeoutManagerImpl;
 
 import java.util.Map;
 import java.util.Set;
@@ -210,7 +211,7 @@ public class EntityRegistrationSystem implements ActionHandler {
             @Override public Object getContextSnapshot() { return request.getContext(); }
             @Override public Object getPreviousStateSnapshot() { return snapshots.get(id); }
             @Override public Object getOptimisticStateReference() { return registration; }
-            @Override public int getTimeoutTicks() { return 100; }
+            @Override public int getTimeoutTicks() { return TimeoutManagerImpl.DEFAULT_TIMEOUT_TICKS; }
             @Override public int getPriority() { return 0; }
             @Override public int getFlags() { return 0; }
             @Override public RollbackStrategy getRollbackStrategy() { return RollbackStrategy.ANIMATED; }

@@ -23,21 +23,21 @@ public class InputCaptureImpl implements InputCapture {
      */
     @Override
     public ActionRequest captureBlockPlace(Object world, Object blockPos, Object hand, Object face) {
-        return stubBuilder(ActionType.BLOCK_PLACEMENT, world, null, new SimpleContext(
+        return buildRequest(ActionType.BLOCK_PLACEMENT, world, null, new SimpleContext(
             blockPos, null, null, -1, face, null
         ));
     }
     
     @Override
     public ActionRequest captureBlockBreak(Object world, Object blockPos) {
-        return stubBuilder(ActionType.BLOCK_REMOVAL, world, null, new SimpleContext(
+        return buildRequest(ActionType.BLOCK_REMOVAL, world, null, new SimpleContext(
             blockPos, null, null, -1, null, null
         ));
     }
     
     @Override
     public ActionRequest captureEntityInteract(Object world, Object entity, Object hand) {
-        return stubBuilder(ActionType.ENTITY_INTERACT, world, null, new SimpleContext(
+        return buildRequest(ActionType.ENTITY_INTERACT, world, null, new SimpleContext(
             null, entity, null, -1, null, null
         ));
     }
@@ -49,7 +49,7 @@ public class InputCaptureImpl implements InputCapture {
     @Override
     public ActionRequest captureInventoryClick(Object screenHandler, int slot, 
                                                 int button, Object actionType) {
-        return stubBuilder(ActionType.INVENTORY_CLICK, screenHandler, null, new SimpleContext(
+        return buildRequest(ActionType.INVENTORY_CLICK, screenHandler, null, new SimpleContext(
             null, null, null, slot, null, null
         ));
     }
@@ -59,7 +59,7 @@ public class InputCaptureImpl implements InputCapture {
      */
     @Override
     public ActionRequest captureCombatHit(Object target) {
-        return stubBuilder(ActionType.COMBAT_HIT, target, null, new SimpleContext(
+        return buildRequest(ActionType.COMBAT_HIT, target, null, new SimpleContext(
             null, target, null, -1, null, null
         ));
     }
@@ -76,8 +76,8 @@ public class InputCaptureImpl implements InputCapture {
     /**
      * Every caller here passes a null player.
      */
-    private ActionRequest stubBuilder(ActionType type, Object world, Object player, 
-                                     ActionContext context) {
+    private ActionRequest buildRequest(ActionType type, Object world, Object player, 
+                                      ActionContext context) {
         return new ActionRequestImpl(type, world, player, context);
     }
     

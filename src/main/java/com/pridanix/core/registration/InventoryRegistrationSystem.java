@@ -6,6 +6,7 @@ import com.pridanix.api.registration.ActionTransaction;
 import com.pridanix.api.registration.ActionType;
 import com.pridanix.api.registration.RollbackStrategy;
 import com.pridanix.api.registration.TransactionState;
+import com.pridanix.core.transaction.TimeoutManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,7 +156,7 @@ public class InventoryRegistrationSystem implements ActionHandler {
 
             @Override
             public int getTimeoutTicks() {
-                return 100;
+                return TimeoutManagerImpl.DEFAULT_TIMEOUT_TICKS;
             }
 
             @Override

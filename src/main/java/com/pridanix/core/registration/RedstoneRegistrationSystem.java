@@ -10,6 +10,7 @@ import com.pridanix.api.registration.RollbackStrategy;
 import com.pridanix.api.registration.StateRegistry;
 import com.pridanix.api.registration.TransactionState;
 import com.pridanix.core.pool.SimpleObjectPool;
+import com.pridanix.core.transaction.TimeoutManagerImpl;
 
 import java.util.Map;
 import java.util.Set;
@@ -104,7 +105,7 @@ public class RedstoneRegistrationSystem implements ActionHandler {
         renderRegistration(request, registration);
 
         // 4. Register state
-        stateRegistry.register(transactionId, registration, com.pridanix.api.registration.StateRegistry.RegistryDomain.BLOCKS);
+        stateRegistry.register(transactionId, registration, StateRegistry.RegistryDomain.BLOCKS);
 
         // 5. Publish event
         eventBus.publish(new RedstoneRegisteredEvent(transactionId, request, registration));
@@ -221,7 +222,7 @@ public class RedstoneRegistrationSystem implements ActionHandler {
 
             @Override
             public int getTimeoutTicks() {
-                return 100;
+                return TimeoutManagerImpl.DEFAULT_TIMEOUT_TICKS;
             }
 
             @Override
@@ -279,7 +280,7 @@ public class RedstoneRegistrationSystem implements ActionHandler {
     }
 
     // Event for registration
-    public static class RedstoneRegisteredEvent implements com.pridanix.api.events.HeroEvent {
+    public static class RedstoneRegisteredEvent implements HeroEvent {
         private final UUID transactionId;
         private final ActionRequest request;
         private final Object registration;
@@ -318,8 +319,8 @@ public class RedstoneRegistrationSystem implements ActionHandler {
         }
 
         @Override
-        public com.pridanix.api.events.HeroEvent.EventPhase getPhase() {
-            return com.pridanix.api.events.HeroEvent.EventPhase.POST;
+        public HeroEvent.EventPhase getPhase() {
+            return HeroEvent.EventPhase.POST;
         }
     }
 }

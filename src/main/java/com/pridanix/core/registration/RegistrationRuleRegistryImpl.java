@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 /**
  * Rule registry implementation with priority ordering, conflict detection, and provider system.
@@ -122,7 +123,7 @@ public class RegistrationRuleRegistryImpl implements RegistrationRuleRegistry {
     public void unregister(String id) {
         // The id is the packet type's string form, the key of entries, or the rule id formed in
         // register (class name plus that string), the key of rules; either drops the rule from both.
-        java.util.function.Predicate<RegistrationRule> named = rule -> id.equals(rule.getPacketType().toString())
+        Predicate<RegistrationRule> named = rule -> id.equals(rule.getPacketType().toString())
             || id.equals(rule.getPacketType().getClass().getName() + ":" + rule.getPacketType());
         rules.values().removeIf(named);
         entries.values().removeIf(e -> named.test(e.rule));
