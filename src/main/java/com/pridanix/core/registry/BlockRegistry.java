@@ -1,6 +1,7 @@
 package com.pridanix.core.registry;
 
 import com.pridanix.api.registration.RollbackStrategy;
+import com.pridanix.core.transaction.TimeoutManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -178,7 +179,7 @@ public class BlockRegistry {
             originalState,
             optimisticState,
             currentTick,
-            currentTick + 100,
+            currentTick + TimeoutManagerImpl.DEFAULT_TIMEOUT_TICKS,
             RollbackStrategy.INSTANT,
             false,
             ConfirmationState.OPTIMISTIC);

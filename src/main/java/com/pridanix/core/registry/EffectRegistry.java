@@ -1,6 +1,7 @@
 package com.pridanix.core.registry;
 
 import com.pridanix.api.registration.RollbackStrategy;
+import com.pridanix.core.transaction.TimeoutManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -174,7 +175,7 @@ public class EffectRegistry {
             optimisticState,
             effectData,
             currentTick,
-            currentTick + 100, // Default TTL in ticks
+            currentTick + TimeoutManagerImpl.DEFAULT_TIMEOUT_TICKS,
             RollbackStrategy.ANIMATED,
             false,
             ConfirmationState.OPTIMISTIC

@@ -1,6 +1,7 @@
 package com.pridanix.core.registry;
 
 import com.pridanix.api.registration.RollbackStrategy;
+import com.pridanix.core.transaction.TimeoutManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -160,7 +161,7 @@ public class EntityRegistry {
             originalWorldState,  // original state of the entity at registration time
             optimisticWorldState,  // optimistic state
             currentTick,
-            currentTick + 100, // Default TTL in ticks
+            currentTick + TimeoutManagerImpl.DEFAULT_TIMEOUT_TICKS,
             RollbackStrategy.ANIMATED,
             false,
             ConfirmationState.OPTIMISTIC

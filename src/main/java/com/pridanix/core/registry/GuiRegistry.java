@@ -1,6 +1,7 @@
 package com.pridanix.core.registry;
 
 import com.pridanix.api.registration.RollbackStrategy;
+import com.pridanix.core.transaction.TimeoutManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -176,7 +177,7 @@ public class GuiRegistry {
             optimisticState,
             guiState,
             currentTick,
-            currentTick + 100, // Default TTL in ticks
+            currentTick + TimeoutManagerImpl.DEFAULT_TIMEOUT_TICKS,
             RollbackStrategy.INSTANT,
             false,
             ConfirmationState.OPTIMISTIC

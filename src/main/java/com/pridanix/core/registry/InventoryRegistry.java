@@ -1,6 +1,7 @@
 package com.pridanix.core.registry;
 
 import com.pridanix.api.registration.RollbackStrategy;
+import com.pridanix.core.transaction.TimeoutManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -102,7 +103,7 @@ public class InventoryRegistry {
                 original,
                 optimistic,
                 tick,
-                tick + 100,
+                tick + TimeoutManagerImpl.DEFAULT_TIMEOUT_TICKS,
                 RollbackStrategy.INSTANT,
                 false,
                 ConfirmationState.OPTIMISTIC
