@@ -14,15 +14,19 @@ import com.pridanix.api.registration.StateRegistry;
 import com.pridanix.api.registration.TransactionManager;
 import com.pridanix.api.registration.TransactionState;
 import com.pridanix.core.monitor.PerformanceMonitorImpl;
+import com.pridanix.core.transaction.TimeoutManagerImpl;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -47,9 +51,9 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
      * direction, so that removal stays targeted.
      */
     private final ConcurrentHashMap<UUID, ActionTransaction> transactionIdIndex = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<String, java.util.List<UUID>> positionIndex = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<Integer, java.util.List<UUID>> entityIndex = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<Integer, java.util.List<UUID>> slotIndex = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, List<UUID>> positionIndex = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, List<UUID>> entityIndex = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, List<UUID>> slotIndex = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<UUID, Long> lastProcessedTick = new ConcurrentHashMap<>();
 
     private final ConcurrentHashMap<UUID, Set<String>> txnPositionKeys = new ConcurrentHashMap<>();
@@ -187,27 +191,27 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
     private List<ActionTransaction> findCandidates(Object packet) {
         // A transaction indexed under several keys is collected once. Insertion order keeps
         // position hits first, then entity, then slot.
-        Set<UUID> ids = new java.util.LinkedHashSet<>();
+        Set<UUID> ids = new LinkedHashSet<>();
 
         String pos = extractPosition(packet);
         if (pos != null) {
-            java.util.List<UUID> list = positionIndex.get(pos);
+            List<UUID> list = positionIndex.get(pos);
             if (list != null) ids.addAll(list);
         }
 
         Integer entityId = extractEntityId(packet);
         if (entityId != null) {
-            java.util.List<UUID> list = entityIndex.get(entityId);
+            List<UUID> list = entityIndex.get(entityId);
             if (list != null) ids.addAll(list);
         }
 
         Integer slot = extractSlot(packet);
         if (slot != null) {
-            java.util.List<UUID> list = slotIndex.get(slot);
+            List<UUID> list = slotIndex.get(slot);
             if (list != null) ids.addAll(list);
         }
 
-        if (ids.isEmpty()) return java.util.Collections.emptyList();
+        if (ids.isEmpty()) return Collections.emptyList();
 
         List<ActionTransaction> result = new ArrayList<>(ids.size());
         for (UUID id : ids) {
@@ -281,7 +285,7 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
     @Override
     public void reconcile() {
         long now = System.nanoTime();
-        java.util.List<UUID> expired = new ArrayList<>();
+        List<UUID> expired = new ArrayList<>();
 
         // Expiry runs in two passes: it collects the expired ids first and removes them
         // afterwards, rather than removing during iteration.
@@ -289,7 +293,7 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
             long elapsed = now - txn.getCreationTimeNanos();
             // Each tick is taken as 50 ms, so a timeout of 40 ticks gives 40 * 50,000,000 =
             // 2,000,000,000 ns (2 s), measured from the transaction's creation time.
-            long timeoutNanos = txn.getTimeoutTicks() * 50_000_000L;
+            long timeoutNanos = txn.getTimeoutTicks() * TimeoutManagerImpl.TICK_NANOS;
             if (elapsed > timeoutNanos) {
                 expired.add(txn.getId());
             }
@@ -332,19 +336,19 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
         if (pos != null) {
             // Copy-on-write lists let findCandidates iterate a bucket while other threads add or
             // remove ids.
-            positionIndex.computeIfAbsent(pos, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(id);
+            positionIndex.computeIfAbsent(pos, k -> new CopyOnWriteArrayList<>()).add(id);
             txnPositionKeys.computeIfAbsent(id, k -> ConcurrentHashMap.newKeySet()).add(pos);
         }
 
         Integer eid = extractEntityId(source);
         if (eid != null) {
-            entityIndex.computeIfAbsent(eid, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(id);
+            entityIndex.computeIfAbsent(eid, k -> new CopyOnWriteArrayList<>()).add(id);
             txnEntityKeys.computeIfAbsent(id, k -> ConcurrentHashMap.newKeySet()).add(eid);
         }
 
         Integer slot = extractSlot(source);
         if (slot != null) {
-            slotIndex.computeIfAbsent(slot, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(id);
+            slotIndex.computeIfAbsent(slot, k -> new CopyOnWriteArrayList<>()).add(id);
             txnSlotKeys.computeIfAbsent(id, k -> ConcurrentHashMap.newKeySet()).add(slot);
         }
     }
@@ -368,7 +372,7 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
         Set<String> posKeys = txnPositionKeys.remove(id);
         if (posKeys != null) {
             for (String key : posKeys) {
-                java.util.List<UUID> list = positionIndex.get(key);
+                List<UUID> list = positionIndex.get(key);
                 if (list != null) {
                     list.remove(id);
                     if (list.isEmpty()) positionIndex.remove(key);
@@ -379,7 +383,7 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
         Set<Integer> entKeys = txnEntityKeys.remove(id);
         if (entKeys != null) {
             for (Integer key : entKeys) {
-                java.util.List<UUID> list = entityIndex.get(key);
+                List<UUID> list = entityIndex.get(key);
                 if (list != null) {
                     list.remove(id);
                     if (list.isEmpty()) entityIndex.remove(key);
@@ -390,7 +394,7 @@ public class ReconciliationManagerImpl implements ReconciliationManager {
         Set<Integer> slotKeys = txnSlotKeys.remove(id);
         if (slotKeys != null) {
             for (Integer key : slotKeys) {
-                java.util.List<UUID> list = slotIndex.get(key);
+                List<UUID> list = slotIndex.get(key);
                 if (list != null) {
                     list.remove(id);
                     if (list.isEmpty()) slotIndex.remove(key);
