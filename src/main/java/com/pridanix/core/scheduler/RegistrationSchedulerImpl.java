@@ -37,7 +37,7 @@ public class RegistrationSchedulerImpl implements RegistrationScheduler {
     public RegistrationSchedulerImpl() {
         // Plans whose priority has the lowest level() are polled first.
         this.queue = new PriorityBlockingQueue<>(64,
-            Comparator.comparingInt(p -> ((ScheduledPlan) p).priority.level()));
+            Comparator.comparingInt(p -> p.priority.level()));
 
         // If either registry lookup throws, that field stays null, and every use below checks for
         // null.

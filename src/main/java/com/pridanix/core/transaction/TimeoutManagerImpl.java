@@ -177,8 +177,7 @@ public class TimeoutManagerImpl implements TimeoutManager {
             if (scheduledNanos <= 0) scheduledNanos = entry.deadlineNanos - TICK_NANOS; // fallback
             long waitNanos = Math.max(0, now - scheduledNanos);
             totalWaitNanos.addAndGet(waitNanos);
-            long finalWaitNanos = waitNanos;
-            longestWaitNanos.updateAndGet(v -> Math.max(v, finalWaitNanos));
+            longestWaitNanos.updateAndGet(v -> Math.max(v, waitNanos));
             // Bins are 10 ticks wide: 25 ticks fall in bin 20, and 0 to 9 ticks fall in bin 0.
             int bin = (Math.max(txn.getTimeoutTicks(), 1) / 10) * 10; // histogram bin by 10 ticks
             timeoutHistogram.computeIfAbsent(bin, k -> new AtomicInteger()).incrementAndGet();

@@ -119,7 +119,7 @@ public class TransactionQueueManagerImpl implements TransactionQueueManager {
         indexTransaction(transaction);
 
         // Schedule timeout
-        long timeoutNanos = transaction.getTimeoutTicks() * 50_000_000L; // 50 ms per tick
+        long timeoutNanos = transaction.getTimeoutTicks() * TimeoutManagerImpl.TICK_NANOS;
         // Deadline is an absolute System.nanoTime value, e.g. 20 ticks * 50_000_000 ns =
         // 1_000_000_000 ns, so the transaction expires one second after enqueue.
         long deadline = System.nanoTime() + timeoutNanos;
