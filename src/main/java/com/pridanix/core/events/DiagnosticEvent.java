@@ -26,7 +26,7 @@ public final class DiagnosticEvent implements HeroEvent {
         this.message = message;
         // The context is copied in insertion order and wrapped read-only, so later changes to the
         // caller's map do not show here. A null context becomes an empty map.
-        this.context = context != null ? Collections.unmodifiableMap(new java.util.LinkedHashMap<>(context)) : Map.of();
+        this.context = context != null ? Collections.unmodifiableMap(new LinkedHashMap<>(context)) : Map.of();
     }
 
     @Override public long getTimestamp() { return timestamp; }

@@ -79,7 +79,7 @@ public class PerformanceBudgetMonitor {
         // Any recorded name counts, budgeted or not. For example, 0.5 + 0.8 + 0.9 = 2.2 ms gives
         // false, and an empty map sums to 0 and gives true.
         double total = actualTimings.values().stream().mapToDouble(Double::doubleValue).sum();
-        return total <= 2.0;
+        return total <= PerformanceBudget.MAX_TOTAL_MS;
     }
 
     /**

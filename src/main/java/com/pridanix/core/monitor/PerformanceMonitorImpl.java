@@ -46,11 +46,11 @@ public class PerformanceMonitorImpl implements PerformanceMonitor {
     private final AtomicLong confirmedCount = new AtomicLong();
 
     // Rolling window of last 100 tick durations for averaging
-    private final Deque<Long> tickDurations = new ArrayDeque<>(100);
+    private final Deque<Long> tickDurations = new ArrayDeque<>(ROLLING_AVERAGE_SIZE);
     // Rolling window of last 100 registration durations
-    private final Deque<Long> registrationDurations = new ArrayDeque<>(100);
+    private final Deque<Long> registrationDurations = new ArrayDeque<>(ROLLING_AVERAGE_SIZE);
     // Rolling window of last 100 rollback durations
-    private final Deque<Long> rollbackDurations = new ArrayDeque<>(100);
+    private final Deque<Long> rollbackDurations = new ArrayDeque<>(ROLLING_AVERAGE_SIZE);
 
     /**
      * Upper bound on each rolling window; the deques drop their oldest entry once a sample pushes
@@ -204,7 +204,7 @@ public class PerformanceMonitorImpl implements PerformanceMonitor {
     public Map<String, Long> getMetrics() {
         // The copy is taken first, so the built-in keys below overwrite any setMetric value stored
         // under the same name.
-        Map<String, Long> result = new java.util.HashMap<>(metrics);
+        Map<String, Long> result = new HashMap<>(metrics);
         TimingSnapshot snap = getSnapshot();
         result.put("avg_tick_duration", snap.tickDuration());
         result.put("avg_registration_duration", snap.registrationDuration());

@@ -110,10 +110,8 @@ public class ConfigServiceImpl implements ConfigService {
 
         // A timeout of zero is allowed but a negative one is not. Max pending must be at least 1.
         if (value instanceof Number n) {
-            if ((key.equals("pridanix.transaction_timeout_ticks") ||
-                 key.equals("pridanix.transaction_timeout_ticks")) && n.intValue() < 0) return;
-            if ((key.equals("pridanix.max_pending_transactions") ||
-                 key.equals("pridanix.max_pending_transactions")) && n.intValue() <= 0) return;
+            if (key.equals("pridanix.transaction_timeout_ticks") && n.intValue() < 0) return;
+            if (key.equals("pridanix.max_pending_transactions") && n.intValue() <= 0) return;
         }
 
         // Listeners fire only when a previous value existed and differs from the new one.

@@ -160,17 +160,15 @@ public class EventBusImpl implements EventBus {
         // kept.
         subscribers.computeIfPresent(eventType, (k, list) -> {
             ListenerEntry[] current = list.toArray(new ListenerEntry[0]);
-            boolean removed = false;
             for (int i = 0; i < current.length; i++) {
                 if (current[i].id == id) {
                     ListenerEntry[] updated = new ListenerEntry[current.length - 1];
                     System.arraycopy(current, 0, updated, 0, i);
                     System.arraycopy(current, i + 1, updated, i, current.length - i - 1);
-                    removed = true;
                     return new CopyOnWriteArrayList<>(updated);
                 }
             }
-            return removed ? list : list;
+            return list;
         });
         // Also check debug subscribers
         debugSubscribers.computeIfPresent(eventType, (k, list) -> {
@@ -394,7 +392,7 @@ public class EventBusImpl implements EventBus {
     /** Get the number of regular listeners per event type name. */
     public Map<String, Number> getDebugSubscriberInfo() {
         Map<String, Number> info = new ConcurrentHashMap<>();
-        for (java.util.Map.Entry<Class<?>, CopyOnWriteArrayList<ListenerEntry>> entry : subscribers.entrySet()) {
+        for (Map.Entry<Class<?>, CopyOnWriteArrayList<ListenerEntry>> entry : subscribers.entrySet()) {
             info.put(entry.getKey().getSimpleName(), entry.getValue().size());
         }
         return info;
