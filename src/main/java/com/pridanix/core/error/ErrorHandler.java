@@ -68,14 +68,11 @@ public class ErrorHandler {
 
         diagnostics.log(subsystem, category.name(), exception.getMessage());
 
-        // Unrecoverable categories get an extra CRITICAL line; the recovery step that follows is
-        // the same in both branches.
+        // Unrecoverable categories get an extra CRITICAL line before the same recovery step.
         if (!category.isRecoverable()) {
             diagnostics.log(subsystem, "CRITICAL", "Unrecoverable error in " + subsystem + ": " + category);
-            applyRecovery(category);
-        } else {
-            applyRecovery(category);
         }
+        applyRecovery(category);
 
         return report;
     }

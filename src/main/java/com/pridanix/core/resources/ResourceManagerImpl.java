@@ -65,7 +65,6 @@ public class ResourceManagerImpl implements ResourceManager {
 
     @Override
     public void validate() {
-        System.nanoTime();
         // validate() only marks handles and never removes them. Only ALLOCATED handles are marked,
         // so each orphan is counted once.
         for (ResourceHandleImpl handle : resources.values()) {
@@ -81,7 +80,7 @@ public class ResourceManagerImpl implements ResourceManager {
     public void cleanup() {
         long now = System.nanoTime();
         // 60_000_000_000 ns is 60 seconds.
-        long orpanThreshold = 60_000_000_000L;
+        long orphanThreshold = 60_000_000_000L;
         Iterator<ResourceHandleImpl> iterator = resources.values().iterator();
         while (iterator.hasNext()) {
             ResourceHandleImpl handle = iterator.next();
@@ -92,7 +91,7 @@ public class ResourceManagerImpl implements ResourceManager {
                 handle.state = ResourceHandle.ResourceState.ORPHANED;
                 orphanedCount.incrementAndGet();
                 iterator.remove();
-            } else if (now - handle.allocationTime > orpanThreshold
+            } else if (now - handle.allocationTime > orphanThreshold
                     && handle.state == ResourceHandle.ResourceState.ALLOCATED) {
                 handle.state = ResourceHandle.ResourceState.ORPHANED;
                 orphanedCount.incrementAndGet();
