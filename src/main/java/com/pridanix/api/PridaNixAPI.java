@@ -2,14 +2,20 @@ package com.pridanix.api;
 
 import com.pridanix.api.config.ConfigService;
 import com.pridanix.api.diagnostics.DiagnosticsService;
+import com.pridanix.api.events.EventBus;
 import com.pridanix.api.events.HeroEvent;
 import com.pridanix.api.extension.LagBeGoneExtension;
+import com.pridanix.api.extension.SnapshotProvider;
 import com.pridanix.api.monitor.PerformanceMonitor;
+import com.pridanix.api.network.PacketClassifier;
 import com.pridanix.api.pool.ObjectPool;
 import com.pridanix.api.registration.RegistrationEngine;
 import com.pridanix.api.registration.RegistrationRule;
 import com.pridanix.api.registration.RegistrationRuleRegistry;
 import com.pridanix.api.services.ServiceRegistry;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Public API facade for extensions.
@@ -34,7 +40,7 @@ public final class PridaNixAPI {
      * The handle registered extensions are initialized against; only this class can make one.
      */
     private static final PridaNixAPI INSTANCE = new PridaNixAPI();
-    private static final java.util.List<LagBeGoneExtension> extensions = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static final List<LagBeGoneExtension> extensions = new CopyOnWriteArrayList<>();
 
     private PridaNixAPI() {
         // Prevent instantiation
@@ -57,9 +63,9 @@ public final class PridaNixAPI {
     /**
      * Get Event Bus for event subscription
      */
-    public static com.pridanix.api.events.EventBus getEventBus() {
+    public static EventBus getEventBus() {
         checkInitialized();
-        return registry.get(com.pridanix.api.events.EventBus.class);
+        return registry.get(EventBus.class);
     }
 
     /**
@@ -97,7 +103,7 @@ public final class PridaNixAPI {
     /**
      * Shorthand accessor for Event Bus
      */
-    public static com.pridanix.api.events.EventBus eventBus() {
+    public static EventBus eventBus() {
         return getEventBus();
     }
 
@@ -148,9 +154,9 @@ public final class PridaNixAPI {
     /**
      * Register packet classifier
      */
-    public static void registerPacketClassifier(com.pridanix.api.network.PacketClassifier classifier) {
+    public static void registerPacketClassifier(PacketClassifier classifier) {
         checkInitialized();
-        com.pridanix.api.events.EventBus bus = getEventBus();
+        EventBus bus = getEventBus();
         // Classifiers are not kept here. They reach consumers only through this event, so with no
         // bus the call has no effect.
         if (bus != null) {
@@ -161,9 +167,9 @@ public final class PridaNixAPI {
     /**
      * Register snapshot provider
      */
-    public static void registerSnapshotProvider(com.pridanix.api.extension.SnapshotProvider provider) {
+    public static void registerSnapshotProvider(SnapshotProvider provider) {
         checkInitialized();
-        com.pridanix.api.events.EventBus bus = getEventBus();
+        EventBus bus = getEventBus();
         if (bus != null) {
             bus.publish(new SnapshotProviderRegisteredEvent(provider));
         }
@@ -178,7 +184,7 @@ public final class PridaNixAPI {
         // initialized extension. If initialize() throws, no event is sent and it is not kept.
         extension.initialize(INSTANCE);
         extensions.add(extension);
-        com.pridanix.api.events.EventBus bus = getEventBus();
+        EventBus bus = getEventBus();
         if (bus != null) {
             bus.publish(new ExtensionRegisteredEvent(extension));
         }
@@ -196,10 +202,10 @@ public final class PridaNixAPI {
     /**
      * Get all registered extensions
      */
-    public static java.util.List<LagBeGoneExtension> getExtensions() {
+    public static List<LagBeGoneExtension> getExtensions() {
         checkInitialized();
         // In registration order; the copy is unmodifiable.
-        return java.util.List.copyOf(extensions);
+        return List.copyOf(extensions);
     }
 
     /**
@@ -269,18 +275,18 @@ public final class PridaNixAPI {
     // Event classes for API extension points
 
     public static final class PacketClassifierRegisteredEvent implements HeroEvent {
-        private final com.pridanix.api.network.PacketClassifier classifier;
+        private final PacketClassifier classifier;
         /**
          * Set in the constructor, so it records when the register method published the event.
          */
         private final long timestamp;
 
-        public PacketClassifierRegisteredEvent(com.pridanix.api.network.PacketClassifier classifier) {
+        public PacketClassifierRegisteredEvent(PacketClassifier classifier) {
             this.classifier = classifier;
             this.timestamp = System.currentTimeMillis();
         }
 
-        public com.pridanix.api.network.PacketClassifier getClassifier() { return classifier; }
+        public PacketClassifier getClassifier() { return classifier; }
 
         @Override
         public long getTimestamp() { return timestamp; }
@@ -296,15 +302,15 @@ public final class PridaNixAPI {
     }
 
     public static final class SnapshotProviderRegisteredEvent implements HeroEvent {
-        private final com.pridanix.api.extension.SnapshotProvider provider;
+        private final SnapshotProvider provider;
         private final long timestamp;
 
-        public SnapshotProviderRegisteredEvent(com.pridanix.api.extension.SnapshotProvider provider) {
+        public SnapshotProviderRegisteredEvent(SnapshotProvider provider) {
             this.provider = provider;
             this.timestamp = System.currentTimeMillis();
         }
 
-        public com.pridanix.api.extension.SnapshotProvider getProvider() { return provider; }
+        public SnapshotProvider getProvider() { return provider; }
 
         @Override
         public long getTimestamp() { return timestamp; }

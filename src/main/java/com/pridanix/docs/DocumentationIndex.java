@@ -84,8 +84,7 @@ public record DocumentationIndex(
                 List.of("1.21", "1.22", "1.23", "1.24", "1.25", "1.26", "26.1", "26.2")),
             new DocumentationLayer("Troubleshooting", "Troubleshooting common issues",
                 List.of("Compatibility", "Performance", "Errors")),
-            List.of("Spec 080", "Spec 081", "Spec 082", "Spec 083", "Spec 084",
-                    "Spec 085", "Spec 086", "Spec 087", "Spec 088", "Spec 090"),
+            List.of(),
             new AutoGenerationConfig(true, true, true, true, true)
         );
     }

@@ -137,12 +137,12 @@ public class ExampleExtension implements LagBeGoneExtension {
     }
 
     private void subscribeToEvents() {
-        // Subscribes with HeroEvent.class and 0 as the last argument. Each delivered event is
-        // logged at DEBUG with its simple class name and timestamp.
+        // Subscribes to HeroEvent.class at NORMAL priority. Each delivered event is logged at DEBUG
+        // with its simple class name and timestamp.
         eventBus.subscribe(HeroEvent.class, event -> {
             diagnostics.log("example", "DEBUG",
                 "Event received: " + event.getClass().getSimpleName() + " at " + event.getTimestamp());
-        }, 0);
+        }, EventBus.NORMAL);
     }
 
     /**

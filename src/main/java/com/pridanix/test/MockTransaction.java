@@ -4,6 +4,7 @@ import com.pridanix.api.registration.ActionTransaction;
 import com.pridanix.api.registration.ActionType;
 import com.pridanix.api.registration.RollbackStrategy;
 import com.pridanix.api.registration.TransactionState;
+import com.pridanix.core.transaction.TimeoutManagerImpl;
 
 import java.util.Objects;
 import java.util.UUID;
@@ -54,7 +55,7 @@ public class MockTransaction implements ActionTransaction {
         this.contextSnapshot = null;
         this.previousStateSnapshot = null;
         this.optimisticStateReference = null;
-        this.timeoutTicks = 100;
+        this.timeoutTicks = TimeoutManagerImpl.DEFAULT_TIMEOUT_TICKS;
         this.priority = 0;
         this.flags = 0;
         this.rollbackStrategy = RollbackStrategy.INSTANT;

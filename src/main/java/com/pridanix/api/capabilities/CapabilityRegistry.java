@@ -1,5 +1,7 @@
 package com.pridanix.api.capabilities;
 
+import java.util.Map;
+
 /**
  * Version capability profiles registry.
  * Holds Minecraft version capabilities and version profiles.
@@ -34,5 +36,5 @@ public interface CapabilityRegistry {
     /**
      * Get current capability snapshot
      */
-    java.util.Map<String, Boolean> snapshot();
+    Map<String, Boolean> snapshot();
 }

@@ -113,7 +113,7 @@ public class EventBusImpl implements EventBus {
     }
 
     public <T extends HeroEvent> SubscriptionHandle subscribe(Class<T> eventType, EventListener listener) {
-        return subscribe(eventType, listener, 0);
+        return subscribe(eventType, listener, NORMAL);
     }
 
     /**
@@ -124,7 +124,7 @@ public class EventBusImpl implements EventBus {
         if (eventType == null) throw new IllegalArgumentException();
         if (listener == null) throw new IllegalArgumentException();
         long id = idCounter.incrementAndGet();
-        ListenerEntry entry = new ListenerEntry(listener, 0, id, null, true);
+        ListenerEntry entry = new ListenerEntry(listener, NORMAL, id, null, true);
         debugSubscribers.compute(eventType, (k, existing) -> {
             CopyOnWriteArrayList<ListenerEntry> list = existing != null ? existing : new CopyOnWriteArrayList<>();
             for (ListenerEntry e : list) {
@@ -136,7 +136,7 @@ public class EventBusImpl implements EventBus {
             updated[current.length] = entry;
             return new CopyOnWriteArrayList<>(updated);
         });
-        return new SubscriptionHandleImpl(this, eventType, listener, 0, id);
+        return new SubscriptionHandleImpl(this, eventType, listener, NORMAL, id);
     }
 
     /** Set a global filter that determines which listeners receive events. */
