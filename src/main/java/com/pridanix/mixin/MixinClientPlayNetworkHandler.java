@@ -53,58 +53,17 @@ public class MixinClientPlayNetworkHandler {
 
     @Inject(method = "method_11136", at = @At("HEAD"), cancellable = false)
     private void pridanix$onBlockUpdate(class_2626 packet, CallbackInfo ci) {
-        try {
-            if (!class_310.method_1551().method_18854()) {
-                return;
-            }
-            resolveDependencies();
-            // Both calls share one try block, so if observeServerUpdate throws, onIncoming is
-            // skipped for this packet.
-            if (reconciliationManager != null) {
-                reconciliationManager.observeServerUpdate(packet, null, 0L);
-            }
-            if (networkAdapter != null) {
-                networkAdapter.onIncoming(packet);
-            }
-        } catch (Exception e) {
-            forwardError(e);
-        }
+        observe(packet);
     }
 
     @Inject(method = "method_11148", at = @At("HEAD"), cancellable = false)
     private void pridanix$onEntityUpdate(class_2663 packet, CallbackInfo ci) {
-        try {
-            if (!class_310.method_1551().method_18854()) {
-                return;
-            }
-            resolveDependencies();
-            if (reconciliationManager != null) {
-                reconciliationManager.observeServerUpdate(packet, null, 0L);
-            }
-            if (networkAdapter != null) {
-                networkAdapter.onIncoming(packet);
-            }
-        } catch (Exception e) {
-            forwardError(e);
-        }
+        observe(packet);
     }
 
     @Inject(method = "method_11153", at = @At("HEAD"), cancellable = false)
     private void pridanix$onInventorySync(class_2649 packet, CallbackInfo ci) {
-        try {
-            if (!class_310.method_1551().method_18854()) {
-                return;
-            }
-            resolveDependencies();
-            if (reconciliationManager != null) {
-                reconciliationManager.observeServerUpdate(packet, null, 0L);
-            }
-            if (networkAdapter != null) {
-                networkAdapter.onIncoming(packet);
-            }
-        } catch (Exception e) {
-            forwardError(e);
-        }
+        observe(packet);
     }
 
     // ── Injection: disconnection ──────────────────────────────────────
@@ -129,6 +88,26 @@ public class MixinClientPlayNetworkHandler {
     private NetworkAdapter networkAdapter;
 
     // ── Private methods ───────────────────────────────────────────────
+
+    @Unique
+    private void observe(Object packet) {
+        try {
+            if (!class_310.method_1551().method_18854()) {
+                return;
+            }
+            resolveDependencies();
+            // Both calls share one try block, so if observeServerUpdate throws, onIncoming is
+            // skipped for this packet.
+            if (reconciliationManager != null) {
+                reconciliationManager.observeServerUpdate(packet, null, 0L);
+            }
+            if (networkAdapter != null) {
+                networkAdapter.onIncoming(packet);
+            }
+        } catch (Exception e) {
+            forwardError(e);
+        }
+    }
 
     @Unique
     private void resolveDependencies() {
